@@ -1,0 +1,46 @@
+package com.evnorix.epviewer.util;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.evnorix.epviewer.R;
+
+/**
+ * Shows modal dialogs through the Context given at construction. String resource ids are resolved
+ * against that same Context.
+ */
+public class AlertUtils {
+	private Context context = null;
+	
+	public AlertUtils(Context c) {
+		context = c;
+	}
+	
+	public void alert(int titleRef, int messageRef) {
+		alert(context.getString(titleRef), context.getString(messageRef), null);
+	}
+
+	public void alert(int titleRef, int messageRef, DialogInterface.OnClickListener onOK) {
+		alert(context.getString(titleRef), context.getString(messageRef), onOK);
+	}
+
+	public void alert(String aTitle, String aMessage) {
+		alert(aTitle, aMessage, null);
+	}
+	
+	public void alert(String aTitle, String aMessage, DialogInterface.OnClickListener onOK) {
+		// The only button is the negative one, labelled with the platform cancel text, and onOK
+		// runs when it is pressed. A null listener just dismisses. Back cannot close the dialog.
+		new AlertDialog.Builder(context).setNegativeButton(android.R.string.cancel, onOK).setTitle(aTitle).setMessage(aMessage).setCancelable(false).create()
+				.show();
+	}
+	
+	public void alertNoInternet() {
+		alert(R.string.title_no_connection, R.string.alert_no_connection);
+	}
+	
+	public void alertNoInternet(DialogInterface.OnClickListener onOK) {
+		alert(R.string.title_no_connection, R.string.alert_no_connection, onOK);
+	}
+}

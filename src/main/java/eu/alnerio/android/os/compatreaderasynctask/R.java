@@ -1,0 +1,4 @@
+package eu.alnerio.android.os.compatreaderasynctask;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package eu.alnerio.android.os.readerasynctask;
+
+public final class R {
+}
