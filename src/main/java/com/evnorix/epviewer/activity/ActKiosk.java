@@ -601,6 +601,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			// setupLangPopupMenu). Menu order and list index must stay the same for this lookup to
 			// pick the right entry.
 			lang = langs.get(item.getOrder());
+			getPreferences(MODE_PRIVATE).edit().putString("lang", lang.code).apply();
 			showLangYearTag();
 			item.setChecked(true);
 			adp_grid.notifyDataSetChanged();
@@ -610,6 +611,14 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			kiosk_list = KIOSK_LIST_ALL;
 			// Same index contract as above, using the order from setupYearPopupMenu.
 			year = years.get(item.getOrder());
+			showLangYearTag();
+			item.setChecked(true);
+			adp_grid.notifyDataSetChanged();
+			return true;
+
+		case R.id.mnu_tag:
+			kiosk_list = KIOSK_LIST_ALL;
+			tag = tags.get(item.getOrder());
 			showLangYearTag();
 			item.setChecked(true);
 			adp_grid.notifyDataSetChanged();
@@ -888,10 +897,9 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 
 			// Matching rules: an item with no language or an empty one matches any language. A
 			// year that is null or "All" on the item, an empty selected year, or the all-years
-			// label matches every year. Month is compared only while a year is selected, and here
-			// it is tested against this.year being empty. An item without tags always passes, as
-			// it does when the selected tag is empty or the all label.
-			if (((lang == null || lang.equals("") || lang.equals(this.lang.code)) && ((year == null || year.equals("All") || year.equals(this.year) || this.year.equals("") || this.year.equals(getString(R.string.label_all_years)))) && ((month == null || month.equals("All") || month.equals(this.month) || this.year.equals(""))))
+			// label matches every year. Month is compared only while a month is selected. An item
+			// without tags always passes, as it does when the selected tag is empty or the all label.
+			if (((lang == null || lang.equals("") || lang.equals(this.lang.code)) && ((year == null || year.equals("All") || year.equals(this.year) || this.year.equals("") || this.year.equals(getString(R.string.label_all_years)))) && ((month == null || month.equals("All") || month.equals(this.month) || this.month.equals(""))))
 					&& (this_tags.size() == 0 || Collections.binarySearch(this_tags, tag) >= 0 || this.tag.equals("") || this.tag.equals(getString(R.string.label_all_camel)))) {
 				items.add(obj);
 				item_keys.put(obj.getString("id_publication"), obj);
@@ -1900,8 +1908,10 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			final Menu menu = mnu_popup.getMenu();
 
 			int count = 0;
-			// Each opening puts the all label at index 0 and makes it the current tag.
-			tags.add(0, getString(R.string.label_all_camel)); // Always add All
+			// The all label goes once at index 0, and each opening makes it the current tag.
+			if (!tags.contains(getString(R.string.label_all_camel))) {
+				tags.add(0, getString(R.string.label_all_camel)); // Always add All
+			}
 			// Magazines to top
 			for (final String tag : tags) {
 				final MenuItem mi = menu.add(R.id.mnu_tag, R.id.mnu_tag, count, tag);

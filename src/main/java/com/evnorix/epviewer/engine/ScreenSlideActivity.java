@@ -251,7 +251,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
 
         if (double_page) {
-            return position - 1;
+            return 2 * position;
         } else {
             return 2 * position - 1;
         }
@@ -273,7 +273,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
 
         if (double_page) {
-            return (int)Math.round(position / 2f);
+            return position / 2;
         } else {
             return (int)Math.round(position / 2f);
         }
@@ -477,6 +477,14 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     }
 
     /**
+     * Stores the 0-based PDF page shown, which onCreate reads back as the start page.
+     */
+    void savePageNo(int pdf_page_no) {
+        getSharedPreferences("com.mediancer.mipade." + magazine_id, Context.MODE_PRIVATE).edit()
+                .putString("current_magazine_page_no", String.valueOf(pdf_page_no)).apply();
+    }
+
+    /**
      * With runSuper true, this stops audio on the current page. It then closes the video overlay
      * if it is showing, or else performs the default back action. With runSuper false it defers to
      * onBackPressed().
@@ -503,16 +511,15 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     @Override
     public void onBackPressed() {
         String sClass = ScreenSlideActivity.class.getName();
-        ((DispatcherViewGroup)currentFragment.getRootView()).destroyAudioAnnotations();
-        if (currentFragment == null) {
-            if (getVideoLayout().getVisibility() == View.VISIBLE) {
-                if (videoView != null )
-                    videoView.stopPlayback();
-                getVideoLayout().removeAllViews();
-                getVideoLayout().setVisibility(View.GONE);
-            } else {
-                super.onBackPressed();
-            }
+        if (currentFragment != null)
+            ((DispatcherViewGroup)currentFragment.getRootView()).destroyAudioAnnotations();
+        if (getVideoLayout().getVisibility() == View.VISIBLE) {
+            if (videoView != null )
+                videoView.stopPlayback();
+            getVideoLayout().removeAllViews();
+            getVideoLayout().setVisibility(View.GONE);
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -1187,7 +1194,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
         ArrayList<NSDictionary> result = new ArrayList<NSDictionary>();
         String searchV2 = getString(R.string.kSearchV2);
-        Database db;
+        android.database.sqlite.SQLiteDatabase db;
         // When kSearchV2 is "true", the shared database is queried without a magazine filter.
         // Otherwise the client's search.db under the external files folder is queried, restricted
         // to this magazine.
@@ -1551,7 +1558,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                     // When the user leaves a section, audio on the old page is stopped and the old
                     // section's vertical pager is rewound to its first page.
                     if (currentVerticalFragment != null && currentVerticalFragment != object) {
-                        DispatcherViewGroup viewGroup = (DispatcherViewGroup) currentFragment.getRootView();
+                        DispatcherViewGroup viewGroup = (DispatcherViewGroup) currentVerticalFragment.getCurrentFragment().getRootView();
                         viewGroup.destroyAudioAnnotations();
                         viewGroup.setOnClickListener(ScreenSlideActivity.this);
                         currentVerticalFragment.getPager().setCurrentItem(0);
@@ -1565,6 +1572,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                         currentVerticalFragment.getPager().setCurrentItem(destinationPage);
                     }
                     ScreenSlidePageFragment f = currentVerticalFragment.getCurrentFragment();
+                    savePageNo(f.getPageNumber());
                     DispatcherViewGroup viewGroup = (DispatcherViewGroup) f.getRootView();
                     viewGroup.setFlashing(false);
                     viewGroup.setDidFlashAnnotations(false);
@@ -1587,6 +1595,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                     currentPage = currentFragment.getPageNumber();
                 }
                 currentFragment = (ScreenSlidePageFragment) object;
+                savePageNo(getPDFPosition(position));
 
                 // Repeated calls for the same page skip the annotation restart.
                 if(currentPage != currentFragment.getPageNumber()) {

@@ -163,6 +163,10 @@ public class VerticalScreenSlidePageFragment extends Fragment implements Fragmen
             //    If the page number has changed as the result of the transition, re-flash the annotations of the new page:
             final int oldPageNumber = (currentFragment != null ? currentFragment.getPageNumber() : -1);
             currentFragment = (ScreenSlidePageFragment) object;
+            ScreenSlideActivity activity = (ScreenSlideActivity) getActivity();
+            if (activity.getCurrentVerticalFragment() == VerticalScreenSlidePageFragment.this) {
+                activity.savePageNo(currentFragment.getPageNumber());
+            }
 
             // setPrimaryItem is called again for the same page, and this check stops repeated
             // flashing.

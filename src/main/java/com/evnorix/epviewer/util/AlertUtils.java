@@ -30,9 +30,13 @@ public class AlertUtils {
 	}
 	
 	public void alert(String aTitle, String aMessage, DialogInterface.OnClickListener onOK) {
-		// The only button is the negative one, labelled with the platform cancel text, and onOK
-		// runs when it is pressed. A null listener just dismisses. Back cannot close the dialog.
-		new AlertDialog.Builder(context).setNegativeButton(android.R.string.cancel, onOK).setTitle(aTitle).setMessage(aMessage).setCancelable(false).create()
+		// onOK runs for either button, which tells them apart; without a listener only the cancel
+		// button shows and just dismisses. Back cannot close the dialog.
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setNegativeButton(android.R.string.cancel, onOK);
+		if (onOK != null) {
+			builder.setPositiveButton(android.R.string.ok, onOK);
+		}
+		builder.setTitle(aTitle).setMessage(aMessage).setCancelable(false).create()
 				.show();
 	}
 	

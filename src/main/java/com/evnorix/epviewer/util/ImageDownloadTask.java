@@ -25,7 +25,7 @@ public class ImageDownloadTask extends eu.alnerio.android.os.compat.ImageDownloa
 				continue;
 			}
 			
-			Bitmap b = BitmapFactory.decodeFile(i.file.getName());
+			Bitmap b = BitmapFactory.decodeFile(i.file.getPath());
 			
 			if (b==null){
 				// A failed decode ends the whole loop, so later specs in this call are not

@@ -579,7 +579,6 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 			if (searchVersion != null && "true".equals(searchVersion)) {
 				si = new SearchImporter();
 				si.execute();
-				closeDownload(true);
 			} else {
 				try {
 					sd = new SearchDownloader();

@@ -137,7 +137,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
     }
 
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         super.onPreExecute();
 
         // Listeners get the counts after the increment. The first reportable task reports 1.
@@ -155,7 +155,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
     }
 
     @Override
-    public void onPostExecute(Result result) {
+    protected void onPostExecute(Result result) {
         synchronized (totalTasks) {
             totalTasks--;
             if (reportable) {

@@ -865,7 +865,7 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
     }
 	
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
     	super.onPreExecute();
 
     	if (cacheDir != null) {
@@ -975,7 +975,7 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 	}
 	
 	@Override
-	public void onProgressUpdate(Integer... values) {
+	protected void onProgressUpdate(Integer... values) {
 		
 		if (progressListener == null)
 			return;
