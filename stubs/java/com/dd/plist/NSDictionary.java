@@ -6,9 +6,13 @@ import java.util.LinkedHashMap;
 public class NSDictionary extends NSObject {
 	private final LinkedHashMap<String, NSObject> map = new LinkedHashMap<String, NSObject>();
 
-	/** Strings are stored as strings, numbers and booleans as such; an NSObject as it is. */
+	/** Strings are stored as strings, numbers and booleans as such; an NSObject as it is; null leaves no value. */
 	public void put(String key, Object value) {
-		map.put(key, wrap(value));
+		if (value == null) {
+			map.remove(key);
+		} else {
+			map.put(key, wrap(value));
+		}
 	}
 
 	public NSObject get(String key) {

@@ -879,6 +879,7 @@ public class DispatcherViewGroup extends FrameLayout {
 			FrameLayout videoContainer = (FrameLayout) inflater.inflate(
 					R.layout.widget_vpv_embedded, videoLayout, false);
 			video = (VideoView) videoContainer.findViewById(R.id.vpv_embedded);
+			((ScreenSlideActivity) context).setVideoView(video);
 			video.setMediaController(new MediaController(context));
 			// Index 0 places the new video beneath views already in the video layout.
 			videoLayout.addView(videoContainer, 0);

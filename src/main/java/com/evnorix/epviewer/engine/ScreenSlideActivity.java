@@ -1585,7 +1585,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                     page_no = savePageNo;
                 }
             } else {
-                if(currentFragment != null) {
+                if(currentFragment != null && currentFragment != object) {
                     DispatcherViewGroup viewGroup = (DispatcherViewGroup) currentFragment.getRootView();
                     viewGroup.destroyAudioAnnotations();
                     viewGroup.setOnClickListener(ScreenSlideActivity.this);

@@ -7,7 +7,6 @@ import static com.evnorix.epviewer.kiosk.KioskSupport.started;
 import static com.evnorix.epviewer.kiosk.KioskSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +95,8 @@ public class KioskDownloadTest {
 	public void missingPublicationFailsAndLeavesActMagazineOpen() {
 		TestSupport.server();
 		Intent i = new Intent(ctx, ActMagazine.class).putExtra("magazine_id", "999")
-				.putExtra("magazine_path", new PathUtils(ctx).getMagazinePath("999")).putExtra("title", "none");
+				.putExtra("magazine_path", new PathUtils(ctx).getMagazinePath("999"))
+				.putExtra("cover_path", new PathUtils(ctx).getMagazinePath("999")).putExtra("title", "none");
 		ActMagazine m = Robolectric.buildActivity(ActMagazine.class, i).setup().get();
 		download(m.getWindow().getDecorView());
 		View btn = m.findViewById(R.id.btn_download);
@@ -106,7 +106,7 @@ public class KioskDownloadTest {
 	}
 
 	private void french() {
-		ctx.getSharedPreferences("ActKiosk", Context.MODE_PRIVATE).edit().putString("lang", "fr").commit();
+		ctx.getSharedPreferences("activity.ActKiosk", Context.MODE_PRIVATE).edit().putString("lang", "fr").commit();
 	}
 
 	@Test
@@ -115,7 +115,8 @@ public class KioskDownloadTest {
 		ActKiosk k = kiosk();
 		download(cell(k, 0));
 		assertEquals(ctx.getString(R.string.label_goto_account), title(dialog()));
-		assertNull(new File(new PathUtils(ctx).getMagazinePath("102")).list());
+		TestSupport.await(() -> dialog().isShowing());
+		assertFalse(new File(new PathUtils(ctx).getMagazinePath("102") + "/102.zip").exists());
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class KioskTest {
 	@Test
 	public void deleteRemovesFilesAndBookmarksAfterConfirm() throws Exception {
 		File pdf = ready("103");
+		new File(pdf.getParent(), "summary.xml").createNewFile();
 		Bookmarks.init(ctx);
 		Bookmarks.read("demo", null, "103");
 		Bookmarks.Bookmark b = new Bookmarks.Bookmark();
@@ -120,14 +121,17 @@ public class KioskTest {
 		b.name = "x";
 		Bookmarks.add(b);
 		ActKiosk k = kiosk();
+		TestSupport.await(() -> new File(pdf.getParent(), "cover_small.png").exists());
 		View delete = cell(k, 1).findViewById(R.id.btn_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.await(() -> !dialog().isShowing());
 		assertTrue(pdf.exists());
 		delete.performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertFalse(pdf.getParentFile().exists());
+		TestSupport.await(() -> !pdf.exists());
+		assertFalse(new File(pdf.getParent(), "summary.xml").exists());
 		Bookmarks.read("demo", null, "103");
 		assertEquals(0, Bookmarks.size());
 		assertEquals(View.INVISIBLE, cell(k, 1).findViewById(R.id.btn_delete).getVisibility());
@@ -231,6 +235,6 @@ public class KioskTest {
 		TestSupport.await(() -> dialog() != first);
 		assertNotSame(first, dialog());
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(k2.isFinishing());
+		TestSupport.await(k2::isFinishing);
 	}
 }

@@ -1,19 +1,46 @@
 package com.evnorix.epviewer.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.VideoView;
 
+import com.evnorix.epviewer.Bookmarks;
+import com.evnorix.epviewer.Database;
 import com.evnorix.epviewer.R;
+import com.evnorix.epviewer.SearchDB;
 import com.evnorix.epviewer.TestSupport;
 import com.evnorix.epviewer.activity.ActMagazine;
+import com.evnorix.epviewer.activity.ActSlideShow;
+import com.evnorix.epviewer.engine.DispatcherViewGroup;
+import com.evnorix.epviewer.engine.ForegroundImageView;
 import com.evnorix.epviewer.engine.ScreenSlideActivity;
+import com.evnorix.epviewer.engine.ScreenSlidePageFragment;
+import com.evnorix.epviewer.engine.VScroll;
+import com.evnorix.epviewer.engine.VerticalViewPager;
 import com.evnorix.epviewer.util.PathUtils;
+import com.evnorix.epviewer.widget.VerticalScrollview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +48,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -43,21 +77,279 @@ public class ReaderTest {
 	}
 
 	static ActivityController<ScreenSlideActivity> open(String id, String multiscroll, String doublePage, String perPage, String gotoPage) {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent i = new Intent(app, ScreenSlideActivity.class).putExtra("magazine_id", id).putExtra("magazine_path", download(id))
-				.putExtra("magazine_title", "T").putExtra("catalogue_id", "1").putExtra("multiscroll", multiscroll)
-				.putExtra("double_page", doublePage).putExtra("page_per_page", perPage).putExtra("goto_page", gotoPage);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ScreenSlideActivity.class).putExtra("magazine_id", id)
+				.putExtra("magazine_path", download(id)).putExtra("magazine_title", "T").putExtra("catalogue_id", "1")
+				.putExtra("multiscroll", multiscroll).putExtra("double_page", doublePage).putExtra("page_per_page", perPage)
+				.putExtra("goto_page", gotoPage);
 		ActivityController<ScreenSlideActivity> c = Robolectric.buildActivity(ScreenSlideActivity.class, i).setup();
 		TestSupport.await(() -> c.get().getCurrentFragment() != null || c.get().getCurrentVerticalFragment() != null);
 		return c;
 	}
 
+	static ScreenSlideActivity open(String id) {
+		return open(id, "0", "0", "0", "-1").get();
+	}
+
+	static void go(ScreenSlideActivity a, int item) {
+		a.getHorizontalViewPager().setCurrentItem(item, false);
+		TestSupport.await(() -> a.getCurrentFragment().getPageNumber() == item && page(a) != null);
+	}
+
+	static DispatcherViewGroup page(ScreenSlideActivity a) {
+		return (DispatcherViewGroup) a.getCurrentFragment().getRootView();
+	}
+
+	/** Waits for the page's render, draws it once, and returns the link views laid over it. */
+	static ViewGroup links(DispatcherViewGroup root) {
+		ForegroundImageView fg = root.findViewById(R.id.pdf_area_foreground);
+		TestSupport.await(() -> fg.getBitmap() != null);
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return root.findViewById(R.id.annotations_insert_point);
+	}
+
+	static void drag(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int s = 1; s <= 10; s++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * s, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * s / 10, y0 + (y1 - y0) * s / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.computeScroll();
+		v.computeScroll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	static int stored(ScreenSlideActivity a, String id) {
+		return Integer.parseInt(a.getSharedPreferences("com.mediancer.mipade." + id, Context.MODE_PRIVATE).getString("current_magazine_page_no", "-9"));
+	}
+
 	@Test
 	public void portraitShowsOnePagePerScreen() {
-		ScreenSlideActivity a = open("101", "0", "0", "0", "-1").get();
-		ViewPager p = a.getHorizontalViewPager();
-		assertEquals(4, p.getAdapter().getCount());
-		p.setCurrentItem(2);
-		TestSupport.await(() -> a.getCurrentFragment().getPdfPageNumber() == 2);
+		ScreenSlideActivity a = open("101");
+		assertEquals(4, a.getHorizontalViewPager().getAdapter().getCount());
+		go(a, 2);
+		assertEquals(2, a.getCurrentFragment().getPdfPageNumber());
+		ImageView thumb = page(a).findViewById(R.id.pdf_area_background);
+		assertNotNull(thumb.getDrawable());
+	}
+
+	@Test
+	public void landscapeShowsSpreads() {
+		RuntimeEnvironment.setQualifiers("+land");
+		ScreenSlideActivity a = open("101");
+		// first page alone, then 1-2, then 3 alone
+		assertEquals(3, a.getHorizontalViewPager().getAdapter().getCount());
+		go(a, 1);
+		assertEquals(1, a.getCurrentFragment().getPdfPageNumber());
+		go(a, 2);
+		assertEquals(3, a.getCurrentFragment().getPdfPageNumber());
+		// double_page: 0-1, then 2 alone
+		ScreenSlideActivity d = open("102", "0", "1", "0", "-1").get();
+		assertEquals(2, d.getHorizontalViewPager().getAdapter().getCount());
+		go(d, 1);
+		assertEquals(2, d.getCurrentFragment().getPdfPageNumber());
+		// page_per_page: one page a screen in landscape too
+		ScreenSlideActivity p = open("101", "0", "0", "1", "-1").get();
+		assertEquals(4, p.getHorizontalViewPager().getAdapter().getCount());
+	}
+
+	@Test
+	public void multiscrollPagesSectionsAcrossAndPagesDown() {
+		ScreenSlideActivity a = open("103", "1", "0", "0", "-1").get();
+		ViewPager h = a.getHorizontalViewPager();
+		assertEquals(3, h.getAdapter().getCount());
+		h.setCurrentItem(1, false);
+		TestSupport.await(() -> a.getCurrentVerticalFragment().getPageNumber() == 1 && a.getVerticalViewPager() != null
+				&& a.getVerticalViewPager().getWidth() > 0);
+		VerticalViewPager v = a.getVerticalViewPager();
+		assertEquals(2, v.getAdapter().getCount());
+		int w = v.getWidth(), ht = v.getHeight();
+		// a sideways drag does not move the section's pager; an upward one goes to the next page
+		drag(v, w * .8f, ht / 2f, w * .1f, ht / 2f);
+		assertEquals(0, v.getCurrentItem());
+		drag(v, w / 2f, ht * .8f, w / 2f, ht * .1f);
+		assertEquals(1, v.getCurrentItem());
+		TestSupport.await(() -> a.getCurrentVerticalFragment().getCurrentFragment().getPageNumber() == 2);
+		assertEquals(2, stored(a, "103"));
+	}
+
+	@Test
+	public void zoomRendersThePdfAndStopsPaging() {
+		ScreenSlideActivity a = open("101");
+		DispatcherViewGroup root = page(a);
+		ForegroundImageView fg = root.findViewById(R.id.pdf_area_foreground);
+		links(root);
+		root.smoothZoomTo(2, root.getWidth() / 2f, root.getHeight() / 2f);
+		ViewPager h = a.getHorizontalViewPager();
+		assertFalse(h.isEnabled());
+		for (int i = 0; i < 60; i++) {
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		float[] m = new float[9];
+		fg.getTransformationMatrix().getValues(m);
+		assertEquals(2f, m[0], 0.01f);
+		TestSupport.await(() -> fg.getBitmap() != null);
+		drag(h, h.getWidth() * .9f, 100, h.getWidth() * .1f, 100);
+		assertEquals(0, h.getCurrentItem());
+		root.smoothZoomTo(1);
+		assertTrue(h.isEnabled());
+		drag(h, h.getWidth() * .9f, 100, h.getWidth() * .1f, 100);
+		assertEquals(1, h.getCurrentItem());
+	}
+
+	@Test
+	public void indexJumpsToTheEntrysPage() {
+		ScreenSlideActivity a = open("101");
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_index);
+		ListView index = a.findViewById(R.id.lst_index);
+		assertEquals(View.VISIBLE, index.getVisibility());
+		assertEquals(3, index.getAdapter().getCount());
+		index.performItemClick(null, 2, 0);
+		assertEquals(3, a.getHorizontalViewPager().getCurrentItem());
+		assertEquals(View.GONE, index.getVisibility());
+	}
+
+	@Test
+	public void thumbnailsJumpToTheirScreen() {
+		ScreenSlideActivity a = open("101");
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_thumbs);
+		android.widget.AdapterView<?> thumbs = a.findViewById(R.id.lst_thumbs);
+		assertEquals(View.VISIBLE, thumbs.getVisibility());
+		assertEquals(4, thumbs.getAdapter().getCount());
+		thumbs.performItemClick(null, 2, 0);
+		assertEquals(2, a.getHorizontalViewPager().getCurrentItem());
+	}
+
+	static void name(String name) {
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dlg.findViewById(R.id.txt_bookmark_name)).setText(name);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.await(() -> true);
+	}
+
+	@Test
+	public void bookmarksAddListJumpReorderDelete() {
+		ScreenSlideActivity a = open("101");
+		go(a, 2);
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_bookmarks);
+		name("Ferry");
+		go(a, 0);
+		a.findViewById(R.id.btn_add_bookmark).performClick();
+		name("Cover");
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_bookmarks);
+		ListView list = a.findViewById(R.id.lst_bookmarks);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals(2, a.getHorizontalViewPager().getCurrentItem());
+		// modify: drag the second above the first, then delete it with its row's button
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_bookmarks);
+		a.findViewById(R.id.btn_modify_bookmarks).performClick();
+		a.drop(1, 0);
+		Bookmarks.read("demo", "1", "101");
+		assertEquals("Cover", Bookmarks.get(0).name);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.btn_delete).performClick();
+		Bookmarks.read("demo", "1", "101");
+		assertEquals(1, Bookmarks.size());
+		assertEquals("2", Bookmarks.get(0).page_no);
+	}
+
+	@Test
+	public void searchListsImportedHitsAndJumps() {
+		ScreenSlideActivity a = open("101");
+		Context app = RuntimeEnvironment.getApplication();
+		TestSupport.await(() -> SearchDB.query(Database.open(app), null, "+ferry*", false).size() == 1);
+		SearchView sv = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.mnu_pdf_search).getActionView();
+		sv.setQuery("ferry", true);
+		ListView list = a.findViewById(R.id.lst_bookmarks);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals(2, a.getHorizontalViewPager().getCurrentItem());
+	}
+
+	@Test
+	public void shareSendsCheckedPagesAsJpegs() {
+		ScreenSlideActivity a = open("101");
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_share);
+		ListView list = a.findViewById(R.id.lst_bookmarks);
+		list.setItemChecked(0, true);
+		list.setItemChecked(2, true);
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		mode.getMenu().performIdentifierAction(R.id.mnu_pdf_share, 0);
+		Intent send = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertTrue(new File(uris.get(1).getPath()).length() > 0);
+		assertTrue(uris.get(1).getPath().endsWith("page_2.jpg"));
+	}
+
+	@Test
+	public void linksJumpAndOpenPages() {
+		ScreenSlideActivity a = open("101");
+		ViewGroup links = links(page(a));
+		assertEquals(2, links.getChildCount());
+		links.getChildAt(1).performClick();
+		Intent web = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://example.com/harbour", web.getDataString());
+		links.getChildAt(0).performClick();
+		assertEquals(2, a.getHorizontalViewPager().getCurrentItem());
+	}
+
+	@Test
+	public void linksStartSlideShowAudioAndVideo() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+		ScreenSlideActivity a = open("101");
+		go(a, 1);
+		ViewGroup links = links(page(a));
+		links.getChildAt(0).performClick();
+		Intent show = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActSlideShow.class.getName(), show.getComponent().getClassName());
+		assertEquals("7", show.getStringExtra("slideshow_id"));
+		links.getChildAt(1).performClick();
+		TestSupport.await(() -> players.size() == 1 && players.get(0).isPlaying());
+		links.getChildAt(2).performClick();
+		ViewGroup overlay = a.findViewById(R.id.vpv_insert);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		VideoView video = overlay.findViewById(R.id.vpv_embedded);
+		ShadowVideoView sv = shadowOf(video);
+		assertEquals("https://example.com/media/sample.mp4", sv.getVideoURIString());
+		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
+		// Back stops audio and closes the video, a second Back leaves the reader
+		a.onBackPressed();
+		assertEquals(ShadowVideoView.STOP, sv.getCurrentVideoState());
+		assertEquals(View.GONE, overlay.getVisibility());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void youTubeLinkFailsQuietlyAndSlideUpShows() {
+		ScreenSlideActivity a = open("101");
+		go(a, 2);
+		ViewGroup links = links(page(a));
+		assertEquals(3, links.getChildCount());
+		View slideUp = links.getChildAt(1);
+		assertTrue(slideUp instanceof VScroll && slideUp instanceof VerticalScrollview);
+		assertNotNull(((ImageView) slideUp.findViewById(R.id.img_slideup)).getDrawable());
+		links.getChildAt(0).performClick();
+		TestSupport.await(() -> a.getFragmentManager().findFragmentByTag("M7lc1UVf-VE") != null);
+		assertEquals(1, ((ViewGroup) links.getChildAt(0)).getChildCount() - 1);
+		links.getChildAt(2).performClick();
+		assertEquals(0, a.getHorizontalViewPager().getCurrentItem());
+	}
+
+	@Test
+	public void reopensAtTheLastPage() {
+		ActivityController<ScreenSlideActivity> c = open("101", "0", "0", "0", "-1");
+		go(c.get(), 3);
+		c.pause().stop().destroy();
+		assertEquals(3, open("101").getHorizontalViewPager().getCurrentItem());
 	}
 }
