@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,7 @@ import java.util.List;
  * texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w600dp-h1000dp")
 public class LaunchWall {
 
 	@Test
@@ -56,6 +61,13 @@ public class LaunchWall {
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+			out.add("[pager: page " + (((ViewPager) v).getCurrentItem() + 1) + " of " + ((ViewPager) v).getAdapter().getCount() + "]");
+		}
+		Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+		if (d != null) {
+			out.add("[picture " + d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight() + "]");
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

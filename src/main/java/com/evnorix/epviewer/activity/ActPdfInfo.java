@@ -210,18 +210,17 @@ public class ActPdfInfo extends ActBase1
 	{
 		if (ol == null) return;
 		
-		Document.Outline	child = ol.GetChild();
-		
 		do
 		{
+			Document.Outline	child = ol.GetChild();
 			String title = String.format("%s [page:%s]", ol.GetTitle(), ol.GetDest());
 			
 			addRowToC(title, nLevel);
 			
 			if (child != null) processTOC(doc, child, nLevel + 1);
-			if (child != null) child = child.GetNext();
+			ol = ol.GetNext();
 		}
-		while(child != null);
+		while(ol != null);
 	}
 	
 	/**

@@ -82,11 +82,8 @@ public class AnnotationScaler
 	
 	int getPdfPageNumber()
 	{
-		// In single mode the page number is the PDF index. In spread mode, view page n maps to PDF
-		// page 2n-1 (for example, 3 gives 5), and page 0 stays 0.
-		if(mSingle) return getPageNumber();
-		if(getPageNumber() > 0) return getPageNumber() * 2 - 1;
-		return 0;
+		// The page number is already the PDF index of the left or only page, as for the render.
+		return getPageNumber();
 	}
 	
 	boolean isOdd(int input) 

@@ -494,7 +494,8 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         String sClass = ScreenSlideActivity.class.getName();
 
         if (runSuper) {
-            ((DispatcherViewGroup)currentFragment.getRootView()).destroyAudioAnnotations();
+            if (currentFragment != null)
+                ((DispatcherViewGroup)currentFragment.getRootView()).destroyAudioAnnotations();
             if (getVideoLayout().getVisibility() == View.VISIBLE) {
                 if (videoView != null )
                     videoView.stopPlayback();
@@ -616,7 +617,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             remove(Bookmarks.indexOf((Bookmarks.Bookmark)v.getTag()));
         } else {
             // A tap on the current page view shows the action bar.
-            if(v == currentFragment.getRootView()) {
+            if(v == (multiscroll ? currentVerticalFragment.getCurrentFragment() : currentFragment).getRootView()) {
                 showActionBar();
             }
         }
@@ -966,7 +967,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                 holder.left.setImageBitmap(BitmapUtils.fitToVerticalDips(100, path, getResources()));
                 holder.right.setVisibility(View.GONE);
             } else if (position == getCount() - 1 && last_single == true) {
-                path = String.format("%s/%d.png", magazine_path, 2 * position - 1);
+                path = String.format("%s/%d.png", magazine_path, double_page ? 2 * position : 2 * position - 1);
                 holder.left.setImageBitmap(BitmapUtils.fitToVerticalDips(100, path, getResources()));
                 holder.right.setVisibility(View.GONE);
             } else if (double_page == true) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,12 +19,17 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.evnorix.epviewer.Bookmarks;
@@ -32,13 +38,17 @@ import com.evnorix.epviewer.R;
 import com.evnorix.epviewer.SearchDB;
 import com.evnorix.epviewer.TestSupport;
 import com.evnorix.epviewer.activity.ActMagazine;
+import com.evnorix.epviewer.activity.ActPdfInfo;
 import com.evnorix.epviewer.activity.ActSlideShow;
+import com.evnorix.epviewer.activity.ActWall;
+import com.evnorix.epviewer.activity.ActWebPage;
+import com.evnorix.epviewer.engine.AnnotationScaler;
 import com.evnorix.epviewer.engine.DispatcherViewGroup;
 import com.evnorix.epviewer.engine.ForegroundImageView;
 import com.evnorix.epviewer.engine.ScreenSlideActivity;
-import com.evnorix.epviewer.engine.ScreenSlidePageFragment;
 import com.evnorix.epviewer.engine.VScroll;
 import com.evnorix.epviewer.engine.VerticalViewPager;
+import com.evnorix.epviewer.util.BitmapUtils;
 import com.evnorix.epviewer.util.PathUtils;
 import com.evnorix.epviewer.widget.VerticalScrollview;
 
@@ -159,6 +169,14 @@ public class ReaderTest {
 		ScreenSlideActivity a = open("103", "1", "0", "0", "-1").get();
 		ViewPager h = a.getHorizontalViewPager();
 		assertEquals(3, h.getAdapter().getCount());
+		// once its page has been drawn, the first section takes the start page
+		DispatcherViewGroup first = (DispatcherViewGroup) a.getCurrentVerticalFragment().getCurrentFragment().getRootView();
+		links(first);
+		h.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// a tap on the page shows the bar
+		first.performClick();
+		assertTrue(a.getActionBar().isShowing());
 		h.setCurrentItem(1, false);
 		TestSupport.await(() -> a.getCurrentVerticalFragment().getPageNumber() == 1 && a.getVerticalViewPager() != null
 				&& a.getVerticalViewPager().getWidth() > 0);
@@ -172,6 +190,12 @@ public class ReaderTest {
 		assertEquals(1, v.getCurrentItem());
 		TestSupport.await(() -> a.getCurrentVerticalFragment().getCurrentFragment().getPageNumber() == 2);
 		assertEquals(2, stored(a, "103"));
+		// leaving the section rewinds it
+		h.setCurrentItem(2, false);
+		TestSupport.await(() -> a.getCurrentVerticalFragment().getPageNumber() == 3);
+		assertEquals(0, v.getCurrentItem());
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_kiosk);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -214,7 +238,7 @@ public class ReaderTest {
 	public void thumbnailsJumpToTheirScreen() {
 		ScreenSlideActivity a = open("101");
 		shadowOf(a).clickMenuItem(R.id.mnu_pdf_thumbs);
-		android.widget.AdapterView<?> thumbs = a.findViewById(R.id.lst_thumbs);
+		AdapterView<?> thumbs = a.findViewById(R.id.lst_thumbs);
 		assertEquals(View.VISIBLE, thumbs.getVisibility());
 		assertEquals(4, thumbs.getAdapter().getCount());
 		thumbs.performItemClick(null, 2, 0);
@@ -245,7 +269,12 @@ public class ReaderTest {
 		// modify: drag the second above the first, then delete it with its row's button
 		shadowOf(a).clickMenuItem(R.id.mnu_pdf_bookmarks);
 		a.findViewById(R.id.btn_modify_bookmarks).performClick();
-		a.drop(1, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View grab = list.getChildAt(1).findViewById(R.id.tlv_grabber);
+		int[] l = new int[2], g = new int[2];
+		list.getLocationOnScreen(l);
+		grab.getLocationOnScreen(g);
+		drag(list, g[0] - l[0] + 2, g[1] - l[1] + 2, g[0] - l[0] + 2, 2);
 		Bookmarks.read("demo", "1", "101");
 		assertEquals("Cover", Bookmarks.get(0).name);
 		View row = list.getAdapter().getView(0, null, list);
@@ -283,6 +312,22 @@ public class ReaderTest {
 		assertEquals(2, uris.size());
 		assertTrue(new File(uris.get(1).getPath()).length() > 0);
 		assertTrue(uris.get(1).getPath().endsWith("page_2.jpg"));
+		// one page goes as a single stream
+		shadowOf(a).clickMenuItem(R.id.mnu_pdf_share);
+		list.setItemChecked(3, true);
+		((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.mnu_pdf_share, 0);
+		send = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("page_3.jpg"));
+	}
+
+	@Test
+	public void searchWithoutHitsAlerts() {
+		ScreenSlideActivity a = open("101");
+		SearchView sv = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.mnu_pdf_search).getActionView();
+		sv.setQuery("zeppelin", true);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(View.GONE, a.findViewById(R.id.lout_bookmarks).getVisibility());
 	}
 
 	@Test
@@ -351,5 +396,88 @@ public class ReaderTest {
 		go(c.get(), 3);
 		c.pause().stop().destroy();
 		assertEquals(3, open("101").getHorizontalViewPager().getCurrentItem());
+	}
+
+	@Test
+	public void doublePageSpreadsStoreAndBookmarkTheirFirstPage() {
+		RuntimeEnvironment.setQualifiers("+land");
+		ActivityController<ScreenSlideActivity> c = open("102", "0", "1", "0", "-1");
+		go(c.get(), 1);
+		assertEquals(2, stored(c.get(), "102"));
+		c.get().findViewById(R.id.btn_add_bookmark).performClick();
+		name("Glaciers");
+		Bookmarks.read("demo", "1", "102");
+		assertEquals("2", Bookmarks.get(0).page_no);
+		// the last screen's thumbnail is its own page
+		shadowOf(c.get()).clickMenuItem(R.id.mnu_pdf_thumbs);
+		AdapterView<?> thumbs = c.get().findViewById(R.id.lst_thumbs);
+		ImageView left = thumbs.getAdapter().getView(1, null, thumbs).findViewById(R.id.img_thumb_left);
+		assertTrue(((BitmapDrawable) left.getDrawable()).getBitmap().sameAs(
+				BitmapUtils.fitToVerticalDips(100, download("102") + "/2.png", c.get().getResources())));
+		c.pause().stop().destroy();
+		assertEquals(1, open("102", "0", "1", "0", "-1").get().getHorizontalViewPager().getCurrentItem());
+	}
+
+	@Test
+	public void pageLinkInLandscapeFindsItsScreen() {
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+				.setRotation(Surface.ROTATION_90);
+		ScreenSlideActivity a = open("101");
+		links(page(a)).getChildAt(0).performClick();
+		assertEquals(1, a.getHorizontalViewPager().getCurrentItem());
+		// one page a screen
+		ScreenSlideActivity p = open("101", "0", "0", "1", "0").get();
+		links(page(p)).getChildAt(0).performClick();
+		assertEquals(2, p.getHorizontalViewPager().getCurrentItem());
+	}
+
+	@Test
+	public void annotationsOfALateSpreadArePlaced() {
+		View v = new View(RuntimeEnvironment.getApplication());
+		v.layout(0, 0, 600, 400);
+		AnnotationScaler s = new AnnotationScaler(open("101").getDocument(), v, false, 3);
+		s.setMatrixValues(new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1});
+		assertNotNull(s.makeLeftMatrix());
+	}
+
+	@Test
+	public void pdfInfoListsTheWholeOutline() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPdfInfo.class).putExtra("pdf_path", download("101") + "/101.pdf");
+		ViewGroup content = Robolectric.buildActivity(ActPdfInfo.class, i).setup().get().findViewById(R.id.content);
+		List<String> rows = new ArrayList<>();
+		for (int n = 0; n < content.getChildCount(); n++) {
+			if (content.getChildAt(n) instanceof TextView) rows.add(((TextView) content.getChildAt(n)).getText().toString());
+		}
+		// each entry once, children after their parent
+		assertEquals(List.of("Harbour Weekly [page:0]", "Cover [page:0]", "Lighthouse stories [page:1]", "Sailing school [page:3]"), rows);
+	}
+
+	@Test
+	public void slideShowShowsLegendsAndFetchesMissingPictures() {
+		String path = download("101");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActSlideShow.class).putExtra("slideshow_id", "7").putExtra("magazine_path", path);
+		ViewPager p = Robolectric.buildActivity(ActSlideShow.class, i).setup().get().findViewById(R.id.pgr_slides);
+		TestSupport.await(() -> p.getChildCount() == 2);
+		assertEquals("Lighthouse at dusk", ((TextView) p.getChildAt(0).findViewById(R.id.img_legend)).getText().toString());
+		ImageView b = p.getChildAt(1).findViewById(R.id.img_cover);
+		TestSupport.await(() -> b.getDrawable() != null);
+		assertTrue(new File(path, "slideshow/7/slide_b.png").length() > 0);
+	}
+
+	@Test
+	public void unknownSlideShowShowsNothing() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActSlideShow.class).putExtra("slideshow_id", "99").putExtra("magazine_path", download("101"));
+		ActSlideShow s = Robolectric.buildActivity(ActSlideShow.class, i).setup().get();
+		TestSupport.await(() -> s.findViewById(R.id.pbar_loading).getVisibility() == View.GONE);
+		assertEquals(0, ((ViewPager) s.findViewById(R.id.pgr_slides)).getAdapter().getCount());
+	}
+
+	@Test
+	public void webPageLoadsItsLink() {
+		String url = "http://localhost:8642/api?client=demo&epserviceNewsLink=true";
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActWebPage.class).putExtra(ActWall.WEB_LINK, url);
+		WebView w = Robolectric.buildActivity(ActWebPage.class, i).setup().get().findViewById(R.id.wall_web_view);
+		assertEquals(url, shadowOf(w).getLastLoadedUrl());
 	}
 }
