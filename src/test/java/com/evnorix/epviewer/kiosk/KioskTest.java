@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import com.evnorix.epviewer.activity.ActCatalogue;
 import com.evnorix.epviewer.activity.ActKiosk;
 import com.evnorix.epviewer.util.KioskUtils;
 import com.evnorix.epviewer.util.PathUtils;
+import com.evnorix.epviewer.widget.IcoMoonFontSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,9 @@ public class KioskTest {
 		TestSupport.await(() -> new File(pu.getMagazinePath("101") + "/cover_big.png").length() > 0);
 		assertTrue(new File(pu.getMagazinePath("103") + "/cover_small.png").length() > 0);
 		assertTrue(new File(pu.getKioskFilename()).exists());
+		// the header card's delete button shows its icon in the icomoon font
+		Spanned del = (Spanned) ((TextView) cell(k, 0).findViewById(R.id.btn_delete)).getText();
+		assertEquals(1, del.getSpans(0, del.length(), IcoMoonFontSpan.class).length);
 	}
 
 	@Test
