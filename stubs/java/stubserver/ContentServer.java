@@ -45,7 +45,7 @@ public class ContentServer {
 		if (server != null) return;
 		try {
 			final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-					Integer.getInteger("stubserver.port", 8642)), 0);
+					8642), 0);
 			s.createContext("/", ContentServer::handle);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r);
@@ -157,7 +157,7 @@ public class ContentServer {
 
 	/** A file of the content folder, or null when the name leads to no file inside it. */
 	private static byte[] read(String name) throws IOException {
-		File root = new File(System.getProperty("stubserver.content", "stubs/content")).getCanonicalFile();
+		File root = new File("stubs/content").getCanonicalFile();
 		File f = new File(root, name).getCanonicalFile();
 		if (!f.getPath().startsWith(root.getPath() + File.separator) || !f.isFile()) return null;
 		return Files.readAllBytes(f.toPath());

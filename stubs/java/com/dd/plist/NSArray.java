@@ -4,7 +4,7 @@ package com.dd.plist;
 public class NSArray extends NSObject {
 	private final NSObject[] array;
 
-	public NSArray(NSObject... array) {
+	NSArray(NSObject... array) {
 		this.array = array;
 	}
 

@@ -6,10 +6,6 @@ public class NSString extends NSObject {
 	private final String type;
 	private final String content;
 
-	public NSString(String content) {
-		this("string", content);
-	}
-
 	NSString(String type, String content) {
 		this.type = type;
 		this.content = content;

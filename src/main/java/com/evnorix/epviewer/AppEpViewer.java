@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.evnorix.epviewer.engine.ScrollableApplication;
 
-import java.util.Locale;
-
 /*
  * The application: builds the web service URLs that every reader of the app starts from.
  */
@@ -20,10 +18,9 @@ public class AppEpViewer extends ScrollableApplication {
 	}
 
 	/**
-	 * root plus the query string that identifies the client and the device language, so that
-	 * callers append "&action=...".
+	 * root plus the query string that identifies the client, so that callers append "&action=...".
 	 */
 	public static String getWebServiceURL(String root, Context context) {
-		return root + "?client=" + context.getString(R.string.kClient) + "&lang=" + Locale.getDefault().getLanguage();
+		return root + "?client=" + context.getString(R.string.kClient);
 	}
 }

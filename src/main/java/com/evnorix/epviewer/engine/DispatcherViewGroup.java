@@ -779,7 +779,7 @@ public class DispatcherViewGroup extends FrameLayout {
 					((ScreenSlideActivity) context).getCurrentVerticalFragment().getPager().setCurrentItem(subpage);
 				} else {
 					int deviceOrientation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-					// In landscape, each pager item holds two pages. With double pages, page:5
+					// In landscape with spreads, each pager item holds two pages. With double pages, page:5
 					// (index 4) goes to item floor(4 / 2) = 2. Otherwise it goes to ceil(4 / 2) =
 					// 2, page:4 goes to ceil(1.5) = 2, and index 0 stays 0.
 					if ((deviceOrientation == Surface.ROTATION_90 || deviceOrientation == Surface.ROTATION_270) && !((ScreenSlideActivity) context).isSingle()) {

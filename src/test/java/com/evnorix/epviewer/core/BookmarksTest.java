@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -73,8 +71,7 @@ public class BookmarksTest {
 
 	@Test
 	public void webServiceUrlCarriesTheClientQuery() {
-		String lang = Locale.getDefault().getLanguage();
-		assertEquals("http://localhost:8642/api?client=demo&lang=" + lang, AppEpViewer.getWebServiceURL(ctx));
-		assertEquals("R?client=demo&lang=" + lang, AppEpViewer.getWebServiceURL("R", ctx));
+		assertEquals("http://localhost:8642/api?client=demo", AppEpViewer.getWebServiceURL(ctx));
+		assertEquals("R?client=demo", AppEpViewer.getWebServiceURL("R", ctx));
 	}
 }
