@@ -37,12 +37,11 @@ import com.evnorix.epviewer.Database;
 import com.evnorix.epviewer.R;
 import com.evnorix.epviewer.SearchDB;
 import com.evnorix.epviewer.TestSupport;
+import com.evnorix.epviewer.activity.ActKiosk;
 import com.evnorix.epviewer.activity.ActMagazine;
-import com.evnorix.epviewer.activity.ActPdfInfo;
 import com.evnorix.epviewer.activity.ActSlideShow;
 import com.evnorix.epviewer.activity.ActWall;
 import com.evnorix.epviewer.activity.ActWebPage;
-import com.evnorix.epviewer.engine.AnnotationScaler;
 import com.evnorix.epviewer.engine.DispatcherViewGroup;
 import com.evnorix.epviewer.engine.ForegroundImageView;
 import com.evnorix.epviewer.engine.ScreenSlideActivity;
@@ -162,6 +161,14 @@ public class ReaderTest {
 		// page_per_page: one page a screen in landscape too
 		ScreenSlideActivity p = open("101", "0", "0", "1", "-1").get();
 		assertEquals(4, p.getHorizontalViewPager().getAdapter().getCount());
+		// the late spread 2-3 (its right page is shorter) places its links as the first spread does
+		ScreenSlideActivity s = open("101", "0", "1", "0", "0").get();
+		ViewGroup.MarginLayoutParams first = (ViewGroup.MarginLayoutParams) links(page(s)).getChildAt(0).getLayoutParams();
+		go(s, 1);
+		ViewGroup.MarginLayoutParams late = (ViewGroup.MarginLayoutParams) links(page(s)).getChildAt(0).getLayoutParams();
+		assertEquals(first.leftMargin, late.leftMargin);
+		assertEquals(first.topMargin, late.topMargin);
+		assertTrue(late.topMargin > 0);
 	}
 
 	@Test
@@ -282,6 +289,13 @@ public class ReaderTest {
 		Bookmarks.read("demo", "1", "101");
 		assertEquals(1, Bookmarks.size());
 		assertEquals("2", Bookmarks.get(0).page_no);
+		// a kiosk started afresh lists it under its publication
+		ActKiosk k = Robolectric.buildActivity(ActKiosk.class).setup().get();
+		TestSupport.await(() -> !k.getAllItems().isEmpty());
+		shadowOf(k).clickMenuItem(R.id.mnu_kiosk_bookmarks);
+		ListView kl = k.findViewById(R.id.lst_bookmarks);
+		assertEquals(2, kl.getAdapter().getCount());
+		assertEquals("Ferry", ((TextView) kl.getAdapter().getView(1, null, kl).findViewById(R.id.lbl_title)).getText().toString());
 	}
 
 	@Test
@@ -338,7 +352,7 @@ public class ReaderTest {
 		links.getChildAt(1).performClick();
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("http://example.com/harbour", web.getDataString());
+		assertEquals("http://localhost:8642/api?client=demo&epserviceNewsLink=true", web.getDataString());
 		links.getChildAt(0).performClick();
 		assertEquals(2, a.getHorizontalViewPager().getCurrentItem());
 	}
@@ -362,7 +376,7 @@ public class ReaderTest {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		VideoView video = overlay.findViewById(R.id.vpv_embedded);
 		ShadowVideoView sv = shadowOf(video);
-		assertEquals("https://example.com/media/sample.mp4", sv.getVideoURIString());
+		assertEquals("http://localhost:8642/file?client=demo&file_name=publications/demo/media/sample.mp4", sv.getVideoURIString());
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
 		// Back stops audio and closes the video, a second Back leaves the reader
 		a.onBackPressed();
@@ -430,27 +444,6 @@ public class ReaderTest {
 		ScreenSlideActivity p = open("101", "0", "0", "1", "0").get();
 		links(page(p)).getChildAt(0).performClick();
 		assertEquals(2, p.getHorizontalViewPager().getCurrentItem());
-	}
-
-	@Test
-	public void annotationsOfALateSpreadArePlaced() {
-		View v = new View(RuntimeEnvironment.getApplication());
-		v.layout(0, 0, 600, 400);
-		AnnotationScaler s = new AnnotationScaler(open("101").getDocument(), v, false, 3);
-		s.setMatrixValues(new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1});
-		assertNotNull(s.makeLeftMatrix());
-	}
-
-	@Test
-	public void pdfInfoListsTheWholeOutline() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ActPdfInfo.class).putExtra("pdf_path", download("101") + "/101.pdf");
-		ViewGroup content = Robolectric.buildActivity(ActPdfInfo.class, i).setup().get().findViewById(R.id.content);
-		List<String> rows = new ArrayList<>();
-		for (int n = 0; n < content.getChildCount(); n++) {
-			if (content.getChildAt(n) instanceof TextView) rows.add(((TextView) content.getChildAt(n)).getText().toString());
-		}
-		// each entry once, children after their parent
-		assertEquals(List.of("Harbour Weekly [page:0]", "Cover [page:0]", "Lighthouse stories [page:1]", "Sailing school [page:3]"), rows);
 	}
 
 	@Test

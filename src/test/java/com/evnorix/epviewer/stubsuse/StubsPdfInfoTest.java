@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 /** ActPdfInfo over the PDF renderer stand-in: metadata rows, outline, password, and the error text. */
@@ -62,8 +63,10 @@ public class StubsPdfInfoTest {
 			Files.copy(z.getInputStream(z.getEntry("101.pdf")), pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		List<String> rows = rows(open(pdf, null));
-		assertTrue(rows.toString(), rows.containsAll(List.of("Title", "Harbour Weekly", "Page Count", "4",
-				"Is encrypted", "false", "Cover [page:0]")));
+		assertTrue(rows.toString(), rows.containsAll(List.of("Title", "Harbour Weekly", "Page Count", "4", "Is encrypted", "false")));
+		// the whole outline, each entry once, children after their parent
+		assertEquals(List.of("Harbour Weekly [page:0]", "Cover [page:0]", "Lighthouse stories [page:1]", "Sailing school [page:3]"),
+				rows.stream().filter(r -> r.contains(" [page:")).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class WallTest {
 	public void externalTeaserOpensItsLink() {
 		ActWall w = wall();
 		teaserPage(w, 2).findViewById(R.id.wall_teaser_display).performClick();
-		assertEquals("http://example.com/", started(w, ActWebPage.class).getStringExtra(ActWall.WEB_LINK));
+		assertEquals("http://localhost:8642/api?client=demo&epserviceNewsLink=true", started(w, ActWebPage.class).getStringExtra(ActWall.WEB_LINK));
 	}
 
 	@Test
