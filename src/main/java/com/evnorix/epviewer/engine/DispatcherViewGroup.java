@@ -702,9 +702,9 @@ public class DispatcherViewGroup extends FrameLayout {
 			// Setup the top padding of imageView from the rectangle's top
 			View paddingView = slideUpContainer.findViewById(R.id.vw_slideup_padding);
 			LinearLayout.LayoutParams paddingParams = (LinearLayout.LayoutParams) paddingView.getLayoutParams();
-			// The spacer height equals the annotation's top, so the image starts where the
-			// annotation does inside the scroll.
-			paddingParams.height = (int) rect[1];
+			// The spacer height equals the annotation's top on screen, so the image starts where
+			// the annotation does inside the scroll.
+			paddingParams.height = (int) (rect[1] + topOffset);
 			paddingView.setLayoutParams(paddingParams);
 
 			// It only needs a one-time full height update

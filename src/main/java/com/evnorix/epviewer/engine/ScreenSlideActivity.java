@@ -1025,16 +1025,25 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     }
 
     /**
-     * The dialog shows page_no + 1, but the stored page is read from the pagers when the user
-     * confirms. In multiscroll it is the section's first page plus the index in its vertical
-     * pager; otherwise it is the PDF page of the current screen.
+     * The dialog shows and stores the page read from the pagers when it opens. In multiscroll it
+     * is the section's first page plus the index in its vertical pager; otherwise it is the PDF
+     * page of the current screen.
      */
     private void addBookmark() {
         LayoutInflater factory = LayoutInflater.from(getApplicationContext());
         final View text_entry_view = factory.inflate(R.layout.dlg_add_bookmark, null);
 
         TextView lbl_info = (TextView)text_entry_view.findViewById(R.id.lbl_add_bookmark_info);
-        lbl_info.setText(String.format(getString(R.string.label_add_bookmark_info), page_no + 1, magazine_id));
+        final int current_page_no;
+        if (multiscroll) {
+            int current_section_no = getHorizontalViewPager().getCurrentItem();
+            int current_page_in_section = getVerticalViewPager().getCurrentItem();
+            int[] page_first_in_section = getPageFirstInSectionArray();
+            current_page_no = page_first_in_section[current_section_no] + current_page_in_section;
+        } else {
+            current_page_no = getPDFPosition(mPager.getCurrentItem());
+        }
+        lbl_info.setText(String.format(getString(R.string.label_add_bookmark_info), current_page_no + 1, magazine_id));
 
         AlertDialog dlg_add_bookmark = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AddBookmarkDialog))
                 .setView(text_entry_view)
@@ -1049,15 +1058,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                             b.client_id = getString(R.string.kClient);
                             b.catalogue_id = catalogue_id;
                             b.magazine_id = magazine_id;
-                            int current_page_no;
-                            if (multiscroll) {
-                                int current_section_no = getHorizontalViewPager().getCurrentItem();
-                                int current_page_in_section = getVerticalViewPager().getCurrentItem();
-                                int[] page_first_in_section = getPageFirstInSectionArray();
-                                current_page_no = page_first_in_section[current_section_no] + current_page_in_section;
-                            } else {
-                                current_page_no = getPDFPosition(mPager.getCurrentItem());
-                            }
                             b.page_no = String.valueOf(current_page_no);
                             b.name = title;
                             Bookmarks.add(b);
@@ -1196,12 +1196,11 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         ArrayList<NSDictionary> result = new ArrayList<NSDictionary>();
         String searchV2 = getString(R.string.kSearchV2);
         android.database.sqlite.SQLiteDatabase db;
-        // When kSearchV2 is "true", the shared database is queried without a magazine filter.
-        // Otherwise the client's search.db under the external files folder is queried, restricted
-        // to this magazine.
+        // When kSearchV2 is "true", the shared database is queried; otherwise the client's
+        // search.db under the external files folder. Both are restricted to this magazine.
         if (searchV2 != null && "true".equals(searchV2)){
             db = Database.open(this);
-            result = SearchDB.query(db, null, s.trim(), false);
+            result = SearchDB.query(db, magazine_id, s.trim(), false);
         } else {
             String dbpath = getExternalFilesDir(null).getAbsolutePath()
                     + "/" + getString(R.string.kClient) + "/search.db";
@@ -1290,8 +1289,8 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     }
 
     /**
-     * One row per entry of page_count, where the position is the 0-based page and the label adds
-     * one.
+     * One row per PDF page (full_page_count), where the position is the 0-based page and the
+     * label adds one.
      */
     private class ShareAdapter extends BaseAdapter {
         private LayoutInflater inflater;
@@ -1309,7 +1308,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
 
         @Override
         public synchronized int getCount() {
-            return page_count;
+            return full_page_count;
         }
 
         @Override

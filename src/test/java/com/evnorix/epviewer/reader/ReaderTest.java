@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -197,6 +198,8 @@ public class ReaderTest {
 		assertEquals(1, v.getCurrentItem());
 		TestSupport.await(() -> a.getCurrentVerticalFragment().getCurrentFragment().getPageNumber() == 2);
 		assertEquals(2, stored(a, "103"));
+		a.findViewById(R.id.btn_add_bookmark).performClick();
+		assertEquals("Page 3 of 103", info());
 		// leaving the section rewinds it
 		h.setCurrentItem(2, false);
 		TestSupport.await(() -> a.getCurrentVerticalFragment().getPageNumber() == 3);
@@ -252,6 +255,10 @@ public class ReaderTest {
 		assertEquals(2, a.getHorizontalViewPager().getCurrentItem());
 	}
 
+	static String info() {
+		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lbl_add_bookmark_info)).getText().toString();
+	}
+
 	static void name(String name) {
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dlg.findViewById(R.id.txt_bookmark_name)).setText(name);
@@ -264,6 +271,7 @@ public class ReaderTest {
 		ScreenSlideActivity a = open("101");
 		go(a, 2);
 		shadowOf(a).clickMenuItem(R.id.mnu_pdf_bookmarks);
+		assertEquals("Page 3 of 101", info());
 		name("Ferry");
 		go(a, 0);
 		a.findViewById(R.id.btn_add_bookmark).performClick();
@@ -303,6 +311,9 @@ public class ReaderTest {
 		ScreenSlideActivity a = open("101");
 		Context app = RuntimeEnvironment.getApplication();
 		TestSupport.await(() -> SearchDB.query(Database.open(app), null, "+ferry*", false).size() == 1);
+		SQLiteDatabase db = Database.open(app);
+		db.execSQL("insert into search (id_magazine, page, content) values (?, ?, ?)", new Object[] {"103", "4", "Ferry timetable"});
+		db.close();
 		SearchView sv = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.mnu_pdf_search).getActionView();
 		sv.setQuery("ferry", true);
 		ListView list = a.findViewById(R.id.lst_bookmarks);
@@ -333,6 +344,10 @@ public class ReaderTest {
 		send = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("page_3.jpg"));
+		// a multiscroll publication (3 sections) offers each of its 4 pages
+		ScreenSlideActivity m = open("103", "1", "0", "0", "-1").get();
+		shadowOf(m).clickMenuItem(R.id.mnu_pdf_share);
+		assertEquals(4, ((ListView) m.findViewById(R.id.lst_bookmarks)).getAdapter().getCount());
 	}
 
 	@Test
@@ -397,6 +412,9 @@ public class ReaderTest {
 		View slideUp = links.getChildAt(1);
 		assertTrue(slideUp instanceof VScroll && slideUp instanceof VerticalScrollview);
 		assertNotNull(((ImageView) slideUp.findViewById(R.id.img_slideup)).getDrawable());
+		ViewGroup.MarginLayoutParams yt = (ViewGroup.MarginLayoutParams) links.getChildAt(0).getLayoutParams();
+		// the panel's picture starts at its link's top: that link shares the YouTube link's bottom and is four times as tall
+		assertEquals(yt.topMargin - 3 * yt.height, slideUp.findViewById(R.id.vw_slideup_padding).getLayoutParams().height, 2);
 		links.getChildAt(0).performClick();
 		TestSupport.await(() -> a.getFragmentManager().findFragmentByTag("M7lc1UVf-VE") != null);
 		assertEquals(1, ((ViewGroup) links.getChildAt(0)).getChildCount() - 1);

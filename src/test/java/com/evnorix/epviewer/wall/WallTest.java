@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
 /** The wall on the stub server: its three parts, the taps on each kind of item, search, account, recreation. */
@@ -82,10 +84,14 @@ public class WallTest {
 	}
 
 	@Test
-	public void externalTeaserOpensItsLink() {
+	public void externalTeaserOpensItsLink() throws Exception {
 		ActWall w = wall();
 		teaserPage(w, 2).findViewById(R.id.wall_teaser_display).performClick();
 		assertEquals("http://localhost:8642/api?client=demo&epserviceNewsLink=true", started(w, ActWebPage.class).getStringExtra(ActWall.WEB_LINK));
+		// Home opens the website, a page the server serves
+		shadowOf(w).clickMenuItem(android.R.id.home);
+		URL home = new URL(started(w, ActWebPage.class).getStringExtra(ActWall.WEB_LINK));
+		assertEquals(200, ((HttpURLConnection) home.openConnection()).getResponseCode());
 	}
 
 	@Test
