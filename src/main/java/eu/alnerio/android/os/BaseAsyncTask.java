@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,7 +27,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
      */
     private static Integer totalTasks = 0;
     private static Integer reportableTasks = 0;
-    private static List<StateListener> stateListeners = new ArrayList<StateListener>();
+    private static List<StateListener> stateListeners = new CopyOnWriteArrayList<StateListener>();
     private boolean reportable = true;
     private boolean cancelable = true;
 

@@ -52,18 +52,18 @@ public class FileReaderAsyncTask<Req extends ReaderAsyncTask.Request>
         int length, readBytes = 0, total = -1;
 
         // For a directory destination, the file name comes from Content-Disposition. For example,
-        // attachment; filename="a.zip" saves to a.zip inside the directory. Without that header
-        // the download stops with IllegalArgumentException.
+        // attachment; filename="a.zip"; size=5 saves to a.zip inside the directory. Without that
+        // header, or without a filename in it, the download stops with IllegalArgumentException.
         if (destialtion.isDirectory()) {
             String filename;
             String disposition = urlConnection.getHeaderField("Content-Disposition");
 
-            if (disposition == null) {
+            if (disposition == null || !disposition.contains("filename=")) {
                 throw new IllegalArgumentException(
                         "Filename not specified and cannot be found in HTTP headers");
             }
 
-            filename = disposition.split("filename=")[1].replace("\"", "");
+            filename = disposition.split("filename=", 2)[1].split(";", 2)[0].replace("\"", "").trim();
             // keep only the last path segment so the file stays inside the destination directory
             filename = new File(filename).getName();
             destialtion = new File(destialtion, filename);
@@ -95,24 +95,31 @@ public class FileReaderAsyncTask<Req extends ReaderAsyncTask.Request>
         }
 
         input = new BufferedInputStream(urlConnection.getInputStream());
-        output = new FileOutputStream(destination);
+        output = null;
 
-        // Progress is published per chunk with the running byte count. For example, a 20000-byte
-        // body read in full 8192-byte chunks reports 8192, 16384 and then 20000.
-        for (;(length = input.read(buffer)) != -1;) {
-            readBytes += length;
+        try {
+            output = new FileOutputStream(destination);
 
-            publishProgress(1, readBytes, total);
+            // Progress is published per chunk with the running byte count. For example, a
+            // 20000-byte body read in full 8192-byte chunks reports 8192, 16384 and then 20000.
+            for (;(length = input.read(buffer)) != -1;) {
+                readBytes += length;
 
-            output.write(buffer, 0, length);
+                publishProgress(1, readBytes, total);
+
+                output.write(buffer, 0, length);
+            }
+
+            // The final report carries null as its first value and total for both counts.
+            publishProgress(null, total, total);
+
+            output.flush();
+        } finally {
+            if (output != null) {
+                output.close();
+            }
+            input.close();
         }
-
-        // The final report carries null as its first value and total for both counts.
-        publishProgress(null, total, total);
-
-        output.flush();
-        output.close();
-        input.close();
 
         Response response = new Response();
 

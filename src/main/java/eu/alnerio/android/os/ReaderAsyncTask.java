@@ -764,8 +764,8 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 		
 		public void finish() throws IOException {
 			// The closing delimiter is the boundary with two trailing dashes, as
-			// multipart/form-data requires.
-			writer.append(LINE_FEED).append("--").append(boundary).append("--").append(LINE_FEED).flush();
+			// multipart/form-data requires. Each part already ends with the line break before it.
+			writer.append("--").append(boundary).append("--").append(LINE_FEED).flush();
 		}
 		
 	}
@@ -781,15 +781,18 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
      */
     private static void outputFile(final OutputStream outputStream, File file) throws IOException {
         final FileInputStream inputStream = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        int b;
-        b = inputStream.read(buffer);
-        while( b != -1 ) {
-        	outputStream.write(buffer, 0, b);
+        try {
+            byte[] buffer = new byte[4096];
+            int b;
             b = inputStream.read(buffer);
+            while( b != -1 ) {
+            	outputStream.write(buffer, 0, b);
+                b = inputStream.read(buffer);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
     }
 	
 	public ReaderAsyncTask() {
@@ -912,13 +915,17 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 					HttpURLConnection httpConnection = sendRequest(request);
 					// The subclass reads the response body here, while the connection is still
 					// open. The disconnect must stay after this call and after the code and
-					// message are read.
-					Resp response = initResponse(httpConnection, request);
-					response.setResponseCode(httpConnection.getResponseCode());
-					response.setResponseMessage(httpConnection.getResponseMessage());
-					response.setTag(request.getTag());
-					responses[i] = response;
-					httpConnection.disconnect();
+					// message are read, and runs as well when reading fails.
+					Resp response;
+					try {
+						response = initResponse(httpConnection, request);
+						response.setResponseCode(httpConnection.getResponseCode());
+						response.setResponseMessage(httpConnection.getResponseMessage());
+						response.setTag(request.getTag());
+						responses[i] = response;
+					} finally {
+						httpConnection.disconnect();
+					}
 					
 					if (backgroundProcessor != null) {
 						backgroundProcessor.process(response);
@@ -1277,9 +1284,9 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
                 String newUrl = connection.getHeaderField("Location");
                 connection.disconnect();
                 // The recursive call re-applies the method, headers, timeouts and body to the new
-                // URL. The Location value is used as given, so GET parameters are not re-appended
-                // to it.
-                return doSendRequest(req, new URL(newUrl), redirCount + 1);
+                // URL. The Location value is resolved against the current URL, so GET parameters
+                // are not re-appended to it.
+                return doSendRequest(req, new URL(url, newUrl), redirCount + 1);
             }
 			if (responseCode < 200 || responseCode >= 300)
 				throw new HttpException(responseCode, connection.getResponseMessage());

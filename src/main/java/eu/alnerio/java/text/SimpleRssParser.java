@@ -22,7 +22,13 @@ public class SimpleRssParser implements Serializable {
 	 * Parses RFC 822 style dates such as "Mon, 02 Jan 2006 15:04:05 +0000". The English locale
 	 * keeps day and month names parseable whatever the device locale is.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
+	private static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			// One formatter per thread, since SimpleDateFormat is not safe for concurrent use.
+			return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
+		}
+	};
 
 	public static RssChannel parse(Document doc) throws ParseException {
 		RssChannel rss = new RssChannel();
@@ -57,7 +63,7 @@ public class SimpleRssParser implements Serializable {
 				// A trailing "Z" zone becomes "GMT" so the Z pattern letter can parse it, e.g.
 				// "... 10:00:00 Z" to "... 10:00:00 GMT". A date that still fails throws
 				// ParseException.
-				rss.pubDate = dateFormat.parse(s.replaceFirst("Z$", "GMT"));
+				rss.pubDate = dateFormat.get().parse(s.replaceFirst("Z$", "GMT"));
 			} else if (t.equals("item")) {
 				rss.add(parseItem(nn));
 			}
@@ -101,7 +107,7 @@ public class SimpleRssParser implements Serializable {
 				rssItem.link = nn.getTextContent();
 			} else if (t.equals("pubDate")) {
 				String s = nn.getTextContent();
-				rssItem.pubDate = dateFormat.parse(s.replaceFirst("Z$", "GMT"));
+				rssItem.pubDate = dateFormat.get().parse(s.replaceFirst("Z$", "GMT"));
 			} else if (t.equals("guid")) {
 				rssItem.guid = nn.getTextContent();
 			} else if (t.equals("comments")) {
@@ -297,10 +303,10 @@ public class SimpleRssParser implements Serializable {
 					}
 				}
 			}
-			// matches() requires the whole description to be the tag. For example, "<img
-			// src="a.jpg" />" yields "a.jpg", but any surrounding text yields null.
+			// find() takes the first tag anywhere in the description. For example, "<p>Hi <img
+			// src="a.jpg" /></p>" yields "a.jpg"; a description without one yields null.
 			Matcher m = Pattern.compile("<img\\s+src=\"(.+?)\".+?>").matcher(description);
-			if (m.matches()) {
+			if (m.find()) {
 				return m.group(1);
 			}
 			return null;

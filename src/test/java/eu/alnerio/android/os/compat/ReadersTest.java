@@ -2,6 +2,8 @@ package eu.alnerio.android.os.compat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +17,10 @@ import eu.alnerio.android.os.ReaderAsyncTask;
 import eu.alnerio.java.text.SimpleRssParser;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -26,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,7 +60,9 @@ public class ReadersTest {
 		BODIES.put("/json", "{\"result\":{\"teaser\":[]}}".getBytes());
 		BODIES.put("/plist", "<?xml version=\"1.0\"?><plist version=\"1.0\"><array><string>x</string></array></plist>".getBytes());
 		BODIES.put("/feed", ("<rss><channel><title>T</title><description>D</description><link>L</link>"
-				+ "<item><title>A</title><description>B</description><link>C</link></item></channel></rss>").getBytes());
+				+ "<item><title>A</title><description>B</description><link>C</link></item>"
+				+ "<item><title>P</title><description>&lt;p&gt;Hi &lt;img src=\"a.jpg\" /&gt; there&lt;/p&gt;</description>"
+				+ "<link>Q</link></item></channel></rss>").getBytes());
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", x -> {
 			byte[] b = BODIES.get(x.getRequestURI().getPath());
@@ -64,6 +71,24 @@ public class ReadersTest {
 				x.getResponseBody().write(b);
 			}
 			x.close();
+		});
+		server.createContext("/echo", x -> {
+			byte[] b = x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		server.createContext("/named", x -> {
+			x.getResponseHeaders().add("Content-Disposition", x.getRequestURI().getQuery());
+			x.sendResponseHeaders(200, 5);
+			x.getResponseBody().write("hello".getBytes());
+			x.close();
+		});
+		server.createContext("/cut", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(new byte[100]);
+			x.getResponseBody().flush();
+			throw new IOException("connection lost mid-body");
 		});
 		server.start();
 	}
@@ -107,6 +132,48 @@ public class ReadersTest {
 		SimpleRssParser.RssChannel rss = SimpleRssParser.parse(s.xml);
 		assertEquals("T", rss.title);
 		assertEquals("C", rss.get(0).link);
+		assertEquals("a.jpg", rss.get(1).getFirstImage());
+	}
+
+	@Test
+	public void rssDatesParseOnTwoThreadsAtOnce() throws Exception {
+		String[] dates = {"Mon, 02 Jan 2006 15:04:05 +0000", "Sat, 31 Dec 2011 23:59:59 +0100"};
+		Throwable[] failed = new Throwable[1];
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+					("<rss><channel><title>T</title><description>D</description><link>L</link><pubDate>"
+					+ dates[t] + "</pubDate></channel></rss>").getBytes()));
+			long want = SimpleRssParser.parse(doc).pubDate.getTime();
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 20000; i++) {
+						assertEquals(want, SimpleRssParser.parse(doc).pubDate.getTime());
+					}
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+			});
+		}
+		threads[0].start();
+		threads[1].start();
+		threads[0].join();
+		threads[1].join();
+		assertNull(failed[0]);
+	}
+
+	@Test
+	public void postFormFieldEndsAtTheClosingBoundary() {
+		eu.alnerio.android.os.TextReaderAsyncTask<ReaderAsyncTask.Request> task = new eu.alnerio.android.os.TextReaderAsyncTask<>();
+		task.setResponseListener(new eu.alnerio.android.os.TextReaderAsyncTask.ResponseListener() {
+			public void onSuccess(eu.alnerio.android.os.TextReaderAsyncTask.Response... r) { got = r[0].getData(); }
+			public void onError(int c, String m) { got = c; }
+			public void onException(Exception e) { got = e; }
+		});
+		task.start(new ReaderAsyncTask.Request(url("/echo"), ReaderAsyncTask.RequestMethod.POST).addRequiredParam("a", "b"));
+		String body = String.valueOf(await());
+		String boundary = body.substring(0, body.indexOf("\r\n"));
+		assertTrue(body, body.endsWith("\r\n\r\nb\r\n" + boundary + "--\r\n"));
 	}
 
 	@Test
@@ -161,6 +228,33 @@ public class ReadersTest {
 	}
 
 	@Test
+	public void fileReaderNamesDirectoryDownloadFromDisposition() {
+		FileReaderAsyncTask.FileSpec s = new FileReaderAsyncTask.FileSpec();
+		s.url = url("/named?attachment;%20filename=%22a.zip%22;%20size=5");
+		s.filename = tmp.getRoot().getPath();
+		startFile(s);
+		assertSame(s, await());
+		assertEquals(5, new File(tmp.getRoot(), "a.zip").length());
+		got = null;
+		s.url = url("/named?attachment");
+		startFile(s);
+		assertTrue(await() instanceof IllegalArgumentException);
+	}
+
+	@Test
+	public void fileReaderClosesItsFileWhenTheDownloadBreaks() throws Exception {
+		FileReaderAsyncTask.FileSpec s = new FileReaderAsyncTask.FileSpec();
+		s.url = url("/cut");
+		s.filename = tmp.getRoot() + "/cut.zip";
+		startFile(s);
+		assertTrue(await() instanceof IOException);
+		String file = new File(s.filename).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file, fd.getCanonicalPath());
+		}
+	}
+
+	@Test
 	public void imageDownloadTaskShowsImageFromItsFile() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -200,6 +294,14 @@ public class ReadersTest {
 		s.url = "http://localhost:" + closed.getLocalPort() + "/";
 		startVoid(s);
 		assertTrue(await() instanceof ConnectException);
+	}
+
+	private void startFile(FileReaderAsyncTask.FileSpec s) {
+		new FileReaderAsyncTask() {
+			public void onSuccess(FileSpec... r) { got = r[0]; }
+			public void onError(int c, String m) { got = c; }
+			public void onException(Exception e) { got = e; }
+		}.start(s);
 	}
 
 	private void startVoid(VoidReaderAsyncTask.VoidSpec s) {
