@@ -165,7 +165,7 @@ public class Database {
 		SQLiteDatabase db = dboh.getWritableDatabase();
 
 		db.execSQL("update bookmarks set sort_order = sort_order - 1 where sort_order > ? and client_id = ? and catalogue_id = ? and magazine_id = ?",
-		           new String[] {String.valueOf(bookmark.order), bookmark.client_id, bookmark.catalogue_id, bookmark.magazine_id});
+		           new String[] {String.valueOf(bookmark.order), bookmark.client_id, (bookmark.catalogue_id == null ? "" : bookmark.catalogue_id), bookmark.magazine_id});
 
 		int num_rows = db.delete("bookmarks", "oid = ?", new String[] {String.valueOf(bookmark.db_id)});
 
@@ -205,14 +205,14 @@ public class Database {
 			db.execSQL("update bookmarks set sort_order = sort_order - 1 " +
 					"where sort_order >= ? and sort_order <= ? and client_id = ? and catalogue_id = ? and magazine_id = ? ",
 					new String[] {String.valueOf(bookmark.order+1), String.valueOf(newOrder),
-							bookmark.client_id, bookmark.catalogue_id, bookmark.magazine_id});
+							bookmark.client_id, (bookmark.catalogue_id == null ? "" : bookmark.catalogue_id), bookmark.magazine_id});
 		} else {
 			// Moving earlier: rows in [newOrder, order) shift down one place. Example: 4 to 2
 			// turns 2,3 into 3,4.
 			db.execSQL("update bookmarks set sort_order = sort_order + 1 " +
 					"where sort_order >= ? and sort_order <= ? and client_id = ? and catalogue_id = ? and magazine_id = ?",
 					new String[] {String.valueOf(newOrder), String.valueOf(bookmark.order-1),
-							bookmark.client_id, bookmark.catalogue_id, bookmark.magazine_id});
+							bookmark.client_id, (bookmark.catalogue_id == null ? "" : bookmark.catalogue_id), bookmark.magazine_id});
 		}
 
 		// The moved row lies outside both shifted ranges, so it is set last, by oid.

@@ -58,25 +58,28 @@ public class SearchDB {
 		
 		ArrayList<NSDictionary> search_result = new ArrayList<NSDictionary>();
 		
-		cursor.moveToFirst();
-		while (!cursor.isAfterLast()) {
-			NSDictionary item = new NSDictionary();
-			item.put("id_magazine", cursor.getString(0));
-			if (push_page) {
-				// page must be numeric, or parseInt throws. Example: "5" becomes "4".
-				int page_no = Integer.parseInt(cursor.getString(1));
-				page_no--;
-				item.put("page", page_no+"");
-			} else {
-				item.put("page", cursor.getString(1));
+		try {
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				NSDictionary item = new NSDictionary();
+				item.put("id_magazine", cursor.getString(0));
+				if (push_page) {
+					// page must be numeric, or parseInt throws. Example: "5" becomes "4".
+					int page_no = Integer.parseInt(cursor.getString(1));
+					page_no--;
+					item.put("page", page_no+"");
+				} else {
+					item.put("page", cursor.getString(1));
+				}
+				// snippet() returns an excerpt of the matched content.
+				item.put("snippet", cursor.getString(2));
+				search_result.add(item);
+				cursor.moveToNext();
 			}
-			// snippet() returns an excerpt of the matched content.
-			item.put("snippet", cursor.getString(2));
-			search_result.add(item);
-			cursor.moveToNext();
+		} finally {
+			cursor.close();
+			db.close();
 		}
-		cursor.close();
-		db.close();
 		return search_result;
 	}
 }

@@ -2,6 +2,7 @@ package com.evnorix.epviewer.util;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 public class Debug {
 	private static final String TAG = Debug.class.getSimpleName();
@@ -12,7 +13,7 @@ public class Debug {
 		long now = SystemClock.uptimeMillis();
 		if (TextUtils.isEmpty(msg))
 			msg = "Measure";
-		String.format("%s [%s]", msg, formatTime(lastMeasureLog, now));
+		Log.d(TAG, String.format("%s [%s]", msg, formatTime(lastMeasureLog, now)));
 		lastMeasureLog = now;
 	}
 	

@@ -142,8 +142,8 @@ public class AnnotationOverlay extends View {
         Bitmap bmp;
         //convert rectangle to screen pointers
         if (shouldRecalculateAnnotations) {
-            // Annotations are collected lazily on the first draw. setPageNumber must have run by
-            // then, since leftPage and scaler are set there.
+            // Annotations are collected lazily on the first draw after each setPageNumber, which
+            // sets leftPage and scaler and so must have run by then.
             recalculateAndFlashAnnotations();
         }
 
@@ -322,7 +322,7 @@ public class AnnotationOverlay extends View {
 
     /**
      * Refills the rect and icon collections from the current pages. Requires leftPage; the right
-     * collections are only touched when a right page exists. Only the first call flashes, because
+     * collections are only filled when a right page exists. Only the first call flashes, because
      * flash_annotations is cleared afterwards.
      */
     public void recalculateAndFlashAnnotations() {
@@ -343,10 +343,10 @@ public class AnnotationOverlay extends View {
             drawAnnotation(annot, rects, bitmaps, bitmapRects);
         }
 
+        rightRects.clear();
+        rightBitmaps.clear();
+        rightBitmapRects.clear();
         if (rightPage != null) {
-            rightRects.clear();
-            rightBitmaps.clear();
-            rightBitmapRects.clear();
             count = rightPage.GetAnnotCount();
             for (int i = 0; i < count; ++i) {
                 annot = rightPage.GetAnnot(i);
@@ -415,7 +415,7 @@ public class AnnotationOverlay extends View {
                         rect[2] - bmp.getWidth(),
                         rect[1],
                         rect[2],
-                        rect[3]
+                        rect[1] + bmp.getHeight()
                 };
             } else if (annotType.equals("embedoverlayleft:")) {
                 bmp = BitmapFactory.decodeResource(getResources(), R.drawable.movie);
@@ -604,7 +604,9 @@ public class AnnotationOverlay extends View {
             this.rightPage = ((ScreenSlideActivity) context).getDocument().GetPage(pageNumber + 1);
         } else {
             this.leftPage = ((ScreenSlideActivity) context).getDocument().GetPage(pageNumber);
+            this.rightPage = null;
         }
+        shouldRecalculateAnnotations = true;
         invalidate();
     }
 

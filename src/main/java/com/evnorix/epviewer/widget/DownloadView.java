@@ -393,12 +393,13 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 		protected String doInBackground(String... arg0) {
 			SQLiteDatabase db = Database.open(context);
 			db.beginTransaction();
+			JsonReader jr = null;
 			try {
 				// Rows from an earlier import are deleted inside the same transaction, so a
 				// repeated import does not duplicate entries, and a failed one keeps the old rows.
 				db.execSQL("delete from search where id_magazine = ?", new String[]{magazine_id});
 
-				String searchJSON = new PathUtils(context).getMagazinePath(magazine_id) + "/search.json";				JsonReader jr = new JsonReader(new FileReader(searchJSON));
+				String searchJSON = new PathUtils(context).getMagazinePath(magazine_id) + "/search.json";				jr = new JsonReader(new FileReader(searchJSON));
 				// search.json is expected to be one object that maps each index name to an array
 				// of id strings or to null.
 				jr.beginObject();
@@ -422,6 +423,8 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				// the transaction is not marked successful, so the import is rolled back
+			} finally {
+				try { if (jr != null) jr.close(); } catch (IOException e) { }
 			}
 
 			db.endTransaction();
@@ -526,8 +529,9 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			pbar_download_progress.setMax(progress[3]);
-			pbar_download_progress.setProgress(progress[2]);
+			// The reader publishes {type, current, max}.
+			pbar_download_progress.setMax(progress[2]);
+			pbar_download_progress.setProgress(progress[1]);
 		}
 	}
 
@@ -539,8 +543,8 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			pbar_download_progress.setProgress(progress[0]);
 			pbar_download_progress.setMax(progress[1]);
+			pbar_download_progress.setProgress(progress[0]);
 		}
 
 		@Override
@@ -560,8 +564,8 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			pbar_download_progress.setProgress(progress[0]);
 			pbar_download_progress.setMax(progress[1]);
+			pbar_download_progress.setProgress(progress[0]);
 		}
 
 		@Override

@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import com.evnorix.epviewer.TestSupport;
 import com.evnorix.epviewer.activity.ActKiosk;
 import com.evnorix.epviewer.activity.ActMagazine;
 import com.evnorix.epviewer.util.PathUtils;
+import com.evnorix.epviewer.widget.DownloadView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +106,33 @@ public class KioskDownloadTest {
 		TestSupport.await(() -> btn.getVisibility() == View.VISIBLE);
 		assertFalse(m.isFinishing());
 		assertFalse(new PathUtils(ctx).isMagazineReady("999"));
+	}
+
+	@Test
+	public void sharedSearchDatabaseIsFetchedWhenSearchV2IsOff() {
+		TestSupport.server();
+		PathUtils pu = new PathUtils(ctx);
+		Intent i = new Intent(ctx, ActMagazine.class).putExtra("magazine_id", "103").putExtra("magazine_path", pu.getMagazinePath("103"))
+				.putExtra("cover_path", pu.getMagazinePath("103")).putExtra("title", "T");
+		ActMagazine m = Robolectric.buildActivity(ActMagazine.class, i).setup().get();
+		Resources r = m.getResources();
+		Resources off = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.kSearchV2 ? "false" : super.getString(id);
+			}
+		};
+		DownloadView v = new DownloadView(new ContextWrapper(m) {
+			@Override
+			public Resources getResources() {
+				return off;
+			}
+		});
+		v.setMagazineListener(m);
+		v.setParameters(i.getExtras());
+		v.findViewById(R.id.btn_download).performClick();
+		TestSupport.await(m::isFinishing);
+		assertTrue(new File(pu.getSearchDb()).exists());
 	}
 
 	private void french() {

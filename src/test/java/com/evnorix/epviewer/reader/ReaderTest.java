@@ -491,4 +491,20 @@ public class ReaderTest {
 		WebView w = Robolectric.buildActivity(ActWebPage.class, i).setup().get().findViewById(R.id.wall_web_view);
 		assertEquals(url, shadowOf(w).getLastLoadedUrl());
 	}
+
+	@Test
+	public void annotationOverlayFollowsItsPages() {
+		com.evnorix.epviewer.widget.AnnotationOverlay o = new com.evnorix.epviewer.widget.AnnotationOverlay(open("101"));
+		Canvas c = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		o.layout(0, 0, 800, 600);
+		o.setPageNumber(1);
+		o.draw(c);
+		assertEquals(3, ((List<?>) ReflectionHelpers.getField(o, "rightRects")).size());
+		// page 0 alone: its own two links, none left from the spread 1-2
+		o.setSingle(true);
+		o.setPageNumber(0);
+		o.draw(c);
+		assertEquals(2, ((List<?>) ReflectionHelpers.getField(o, "leftRects")).size());
+		assertEquals(0, ((List<?>) ReflectionHelpers.getField(o, "rightRects")).size());
+	}
 }
