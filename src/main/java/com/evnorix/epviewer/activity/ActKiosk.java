@@ -529,8 +529,10 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 					openMagazine(magazine_id, title, page_no);
 					return;
 				}
-				//download magazine
-				downloadMagazine(magazine);
+				//download magazine, if the list knows it
+				if (magazine != null) {
+					downloadMagazine(magazine);
+				}
 			}
 		}
 	}
@@ -806,8 +808,8 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			}
 		}
 
-		if (langs.size() != 0 && !Boolean.parseBoolean(getString(R.string.kCatalogue))) {
-			if (langs.size() != 1) {
+		if (langs.size() != 0) {
+			if (langs.size() != 1 && !Boolean.parseBoolean(getString(R.string.kCatalogue))) {
 				// With several languages the list is reversed, so the fallback at index 0 is the
 				// greatest by Language order. A saved "lang" preference, or else the device
 				// language, wins when a code matches it ignoring case.
@@ -861,6 +863,11 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			if (pu.isMagazineReady(id)) {
 				items.add(d);
 			}
+		}
+		// With nothing downloaded the grid would lose its header row, and with it the way back.
+		if (items.isEmpty()) {
+			showAll();
+			return;
 		}
 		adp_grid.notifyDataSetChanged();
 
@@ -1262,6 +1269,17 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		public int getItemViewType(final int position) {
 			final Item item = getItem(position);
 			return item.type;
+		}
+
+		@Override
+		public boolean areAllItemsEnabled() {
+			return false;
+		}
+
+		@Override
+		public boolean isEnabled(final int position) {
+			// Header rows carry no bookmark, so they take no taps and no selection.
+			return getItemViewType(position) != TYPE_HEADER;
 		}
 
 		@Override
@@ -1669,15 +1687,23 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 					// The month filter fills in the current year and month when none is chosen.
 					// Calendar.MONTH is 0-based (January is 0), the same base DatePicker uses for
 					// month.
+					final boolean filled = year.equals("") || month.equals("");
 					if (year.equals("")) {
 						year = "" + calendar.get(Calendar.YEAR);
 					}
 					if (month.equals("")) {
 						month = "" + calendar.get(Calendar.MONTH);
 					}
-					// The list is filtered again with those defaults, which notifies the adapter
-					// while the header is being bound.
-					showLangYearTag();
+					// Only when a default was filled in is the list of all items filtered again,
+					// after the binding, since the adapter may not be notified while the header is
+					// bound.
+					if (filled && kiosk_list == KIOSK_LIST_ALL) {
+						grid_kiosk.post(new Runnable() {
+							public void run() {
+								showLangYearTag();
+							}
+						});
+					}
 				}
 
 				// With no tags in the catalogue, the selected tag is reset so the tag filter
@@ -1908,7 +1934,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			final Menu menu = mnu_popup.getMenu();
 
 			int count = 0;
-			// The all label goes once at index 0, and each opening makes it the current tag.
+			// The all label goes once at index 0, and is checked while no tag is chosen.
 			if (!tags.contains(getString(R.string.label_all_camel))) {
 				tags.add(0, getString(R.string.label_all_camel)); // Always add All
 			}
@@ -1917,8 +1943,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 				final MenuItem mi = menu.add(R.id.mnu_tag, R.id.mnu_tag, count, tag);
 				mi.setCheckable(true);
 
-				if (count == 0) {
-					ActKiosk.this.tag = tag;
+				if (tag.equals(ActKiosk.this.tag) || (count == 0 && ActKiosk.this.tag.equals(""))) {
 					mi.setChecked(true);
 				}
 				count++;

@@ -245,6 +245,9 @@ private class SlideReader extends FileReaderAsyncTask
 
 		@Override
 		public void onException(Exception e) {
+			if (e instanceof ConnectException) {
+				new AlertUtils(ActSlideShow.this).alertNoInternet();
+			}
 		}
 	}
 

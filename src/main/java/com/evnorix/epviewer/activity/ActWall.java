@@ -190,14 +190,15 @@ public class ActWall extends FragmentActivity implements AdapterView.OnItemClick
 
     /**
      * A null fragment is ignored. The transaction replaces the container content without a
-     * back-stack entry, so Back does not undo it.
+     * back-stack entry, so Back does not undo it. It is committed even after the state was saved,
+     * since the layers may come in after the user has left the wall.
      */
     public void switchContent(int id, Fragment fragment, String title) {
         FragmentManager curFragMng = getSupportFragmentManager();
         if (fragment != null) {
             FragmentTransaction transaction = curFragMng.beginTransaction();
             transaction.replace(id, fragment, title);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             contentFragment = fragment;
         }
     }
@@ -703,7 +704,7 @@ public class ActWall extends FragmentActivity implements AdapterView.OnItemClick
                     // contentFragment is not updated here.
                     getFragmentManager().beginTransaction()
                             .replace(newsFrame, newsFragment, "news_fragment")
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
             } catch (Exception e) {
 

@@ -19,7 +19,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The kiosk screen on the stub server: list, filters, delete, bookmarks, search, news, account, offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,8 @@ public class KioskTest {
 	@Test
 	public void filtersAndToggleChangeTheGridAndSurviveARestart() throws Exception {
 		ActKiosk k = kiosk();
+		cell(k, 0).findViewById(R.id.btn_downloaded).performClick();
+		assertEquals("with nothing downloaded the header and all stay", 2, count(k));
 		pick(k, R.id.btn_filter_lang, "Français");
 		assertEquals(1, count(k));
 		pick(k, R.id.btn_filter_year, "2025");
@@ -86,6 +91,9 @@ public class KioskTest {
 		assertEquals("a chosen year keeps items that have a month", 2, count(k));
 		pick(k, R.id.btn_filter_tag, "space");
 		assertEquals(1, count(k));
+		cell(k, 0).findViewById(R.id.btn_filter_tag).performClick();
+		pick(k, R.id.btn_filter_year, "2025");
+		assertEquals("opening the tag popup keeps the chosen tag", 1, count(k));
 		pick(k, R.id.btn_filter_tag, "All");
 		assertEquals(2, count(k));
 		cell(k, 0).findViewById(R.id.btn_downloaded).performClick();
@@ -160,7 +168,9 @@ public class KioskTest {
 		ListView lst = (ListView) k.findViewById(R.id.lst_bookmarks);
 		// rows: header 101, bookmark 101, header 103, bookmark 103
 		assertEquals(4, lst.getAdapter().getCount());
-		lst.performItemClick(null, 3, 3);
+		tap(lst, 0);
+		assertEquals("a header row takes no tap", View.VISIBLE, lst.getVisibility());
+		tap(lst, 3);
 		assertEquals("ScreenSlideActivity:2", started(k, "goto_page"));
 		// a bookmark of a publication not on the device downloads it first
 		k.onOptionsItemSelected(new RoboMenuItem(R.id.mnu_kiosk_bookmarks));
@@ -208,6 +218,17 @@ public class KioskTest {
 		assertEquals("ActMagazine:103", started(kiosk(i), "magazine_id"));
 		ready("103");
 		assertEquals("ScreenSlideActivity:1", started(kiosk(i), "goto_page"));
+		assertEquals(null, started(kiosk(i.putExtra("magazine_id", "999")), "magazine_id"));
+	}
+
+	private static void tap(ListView lst, int pos) {
+		lst.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		lst.layout(0, 0, 1080, 1920);
+		View row = lst.getChildAt(pos - lst.getFirstVisiblePosition());
+		float y = (row.getTop() + row.getBottom()) / 2f;
+		lst.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		lst.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -141,6 +143,21 @@ public class WallTest {
 		ListView account = (ListView) w.findViewById(R.id.wall_account_list);
 		assertEquals(View.VISIBLE, account.getVisibility());
 		assertEquals(w.getString(R.string.label_account_subscribe), account.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void layersArrivingAfterTheStateWasSavedStillShow() {
+		TestSupport.server();
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		controller = Robolectric.buildActivity(ActWall.class).setup().pause().saveInstanceState(new Bundle()).stop();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// the user has left the wall before its layers come in
+		new Thread(() -> held.forEach(Runnable::run)).start();
+		ActWall w = controller.get();
+		TestSupport.await(() -> w.getNews() != null);
+		controller.restart().resume();
+		assertEquals(2, ((ListView) part(w, R.id.news_frame)).getAdapter().getCount());
 	}
 
 	@Test
