@@ -297,11 +297,11 @@ public class DispatcherViewGroup extends FrameLayout {
 		} else if (v instanceof AnnotationOverlay) {
 			((AnnotationOverlay) v).setTransformationMatrix(m);
 		} else {
-			viewMatrix.preTranslate(v.getLeft(), v.getTop());
+			eachViewMatrix.preTranslate(v.getLeft(), v.getTop());
 			// Mapping the unit points (0,0) and (1,1) gives the view's origin on screen in the
 			// first pair. The second pair minus the first gives the per-axis scale. Pivot 0 makes
 			// translation plus scale reproduce that mapping.
-			viewMatrix.mapPoints(probedPoints, sourcePoints);
+			eachViewMatrix.mapPoints(probedPoints, sourcePoints);
 			final float left = probedPoints[0];
 			final float top = probedPoints[1];
 			final float sx = (probedPoints[2] - left) / 1f;
@@ -751,9 +751,11 @@ public class DispatcherViewGroup extends FrameLayout {
 		Bitmap bitmap = null;
 		try {
 			bitmap = Bitmap.createScaledBitmap(fullSlideupBitmap, widthPx, heightPx, true);
-			// The source is recycled only after scaling succeeds. On failure null is returned and
+			// The source is recycled only after scaling succeeds, and only when scaling made a new
+			// bitmap (an equal size returns the source itself). On failure null is returned and
 			// the source is kept.
-			fullSlideupBitmap.recycle();
+			if (bitmap != fullSlideupBitmap)
+				fullSlideupBitmap.recycle();
 		} catch (Exception error) {
 			log("generateFullSlideUpBitmap : " + error);
 		}
@@ -826,7 +828,7 @@ public class DispatcherViewGroup extends FrameLayout {
 					videoLink = videoID;
 					handleYouTubeAnnotation(annotationLayout, videoLink);
 				} else if (uri.endsWith(".mp4") || uri.endsWith(".mov")) {
-					handleVideoAnnotation(annotationLayout, uri, false);
+					handleVideoAnnotation(annotationLayout, videoLink, false);
 				}
 			} else if (tag.equals("videooverlay")) {
 				String videoId = uri.substring(uri.indexOf(':') + 1);
@@ -932,7 +934,6 @@ public class DispatcherViewGroup extends FrameLayout {
 			MediaPlayer audioPlayer = audioPlayers.get(annotationLayout);
 			if (audioPlayer == null) {
 				audioPlayer = new MediaPlayer();
-				audioPlayers.put(annotationLayout, audioPlayer);
 				audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Each player is keyed by its annotation layout. After completion it is released
 				// and removed, so the next tap builds a new player and plays from the start.
@@ -957,6 +958,8 @@ public class DispatcherViewGroup extends FrameLayout {
 				audioPlayer.setDataSource(context, Uri.parse(uri));
 				// Preparation is asynchronous. Playback starts in onPrepared, not here.
 				audioPlayer.prepareAsync();
+				// Kept only once its source is set, so a failed source leaves no unprepared player.
+				audioPlayers.put(annotationLayout, audioPlayer);
 			} else {
 				if (!audioPlayer.isPlaying()) {
 					audioPlayer.start();
@@ -1211,9 +1214,9 @@ public class DispatcherViewGroup extends FrameLayout {
 			super.onScaleEnd(detector);
 			DispatcherViewGroup.this.log("Scaling ENDED");
 			isScaling = false;
-			// This compares the animated zoom, which may still be easing toward its target when
-			// the pinch ends.
-			if (zoom <= 1) {
+			// This compares the target zoom, since the animated one may still be easing toward it
+			// when the pinch ends.
+			if (smoothZoom <= 1) {
 				enablePagers();
 			} else {
 				disablePagers();

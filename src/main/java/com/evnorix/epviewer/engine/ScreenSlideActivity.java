@@ -306,11 +306,11 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     }
 
     /**
-     * True when each screen shows one PDF page: in page_per_page mode or in any orientation other
-     * than landscape.
+     * True when each screen shows one PDF page: in multiscroll sections, in page_per_page mode or
+     * in any orientation other than landscape.
      */
     public boolean isSingle() {
-        return page_per_page == true || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        return multiscroll == true || page_per_page == true || getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -391,6 +391,10 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         // full_page_count is always the PDF page count. page_count is PDF pages normally and
         // sections in multiscroll. Both must be set before the pager adapter below reads them.
         full_page_count = m_doc.GetPageCount();
+        // Without a readable summary there are no sections, so the pages go as without multiscroll.
+        if (multiscroll == true && listSummaries() == null) {
+            multiscroll = false;
+        }
         if (multiscroll == false) {
             page_count = m_doc.GetPageCount();
             screen_count = getPageCountDouble();
@@ -612,9 +616,8 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             }
             adp_bookmarks.notifyDataSetChanged();
         } else if (v.getId() == R.id.btn_delete) {
-            // The row tag is the bookmark itself. The adapter shows only this magazine's
-            // bookmarks, so the global index is looked up instead of using the row position.
-            remove(Bookmarks.indexOf((Bookmarks.Bookmark)v.getTag()));
+            // The row tag is the bookmark itself, and remove takes its position in this list.
+            remove(adp_bookmarks.localBookmarks.indexOf(v.getTag()));
         } else {
             // A tap on the current page view shows the action bar.
             if(v == (multiscroll ? currentVerticalFragment.getCurrentFragment() : currentFragment).getRootView()) {
@@ -703,21 +706,24 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
     }
 
+    /**
+     * from and to are positions in this magazine's list.
+     */
     @Override
     public void drop(int from, int to) {
-        Bookmarks.move(from, to);
+        Bookmarks.move(Bookmarks.indexOf(adp_bookmarks.getItem(from)), Bookmarks.indexOf(adp_bookmarks.getItem(to)));
         adp_bookmarks.notifyDataSetChanged();
     }
 
     /**
-     * When the last bookmark is deleted, modify mode ends, the modify button is disabled and the
-     * list closes.
+     * which is a position in this magazine's list. When its last bookmark is deleted, modify mode
+     * ends, the modify button is disabled and the list closes.
      */
     @Override
     public void remove(int which) {
-        Bookmarks.remove(which);
+        Bookmarks.remove(Bookmarks.indexOf(adp_bookmarks.getItem(which)));
         adp_bookmarks.notifyDataSetChanged();
-        if (Bookmarks.size() == 0) {
+        if (adp_bookmarks.getCount() == 0) {
             modifying = false;
             btn_modify_bookmarks.setEnabled(false);
             btn_modify_bookmarks.setText(R.string.label_modify_bookmarks);
@@ -847,6 +853,9 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
         adp_summary.clear();
         arr = listSummaries();
+        if (arr == null) {
+            return;
+        }
         NSObject[] list = arr.getArray();
         for (NSObject item : list) {
             adp_summary.add((NSDictionary)item);
@@ -1697,5 +1706,14 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("page_no", page_no);
+    }
+
+    /**
+     * The PDF document opened in onCreate is closed here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_doc.Close();
     }
 }

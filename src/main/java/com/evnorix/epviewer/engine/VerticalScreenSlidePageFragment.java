@@ -24,7 +24,7 @@ public class VerticalScreenSlidePageFragment extends Fragment implements Fragmen
 
     public static final String ARG_PAGE = "page";
     public static final String ARG_PAGE_COUNT = "page_count";
-    public static final String ARG_SINGLE = "first_single";
+    public static final String ARG_SINGLE = "single";
     public static final String ARG_FIRST_SINGLE = "first_single";
     public static final String ARG_LAST_SINGLE = "last_single";
     public static final String ARG_MULTISCROLL = "multiscroll";

@@ -52,6 +52,10 @@ import com.evnorix.epviewer.util.BitmapUtils;
 import com.evnorix.epviewer.util.PathUtils;
 import com.evnorix.epviewer.widget.VerticalScrollview;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +68,8 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +134,25 @@ public class ReaderTest {
 		v.computeScroll();
 		v.computeScroll();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Two fingers on the diagonal through v's centre, each gaps[i] from it on both axes, then lifted. */
+	static void pinch(View v, float... gaps) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		pp[1].id = 1;
+		int up = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		for (int i = -1; i <= gaps.length; i++) {
+			float g = gaps[Math.max(0, Math.min(i, gaps.length - 1))];
+			pc[0].x = pc[0].y = -g;
+			pc[1].x = pc[1].y = g;
+			for (MotionEvent.PointerCoords c : pc) { c.x += v.getWidth() / 2f; c.y += v.getHeight() / 2f; }
+			int action = i < 0 ? MotionEvent.ACTION_DOWN : i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+					: i < gaps.length ? MotionEvent.ACTION_MOVE : up;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (i + 1), action, i < 0 ? 1 : 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (gaps.length + 2), MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	static int stored(ScreenSlideActivity a, String id) {
@@ -206,6 +231,19 @@ public class ReaderTest {
 		assertEquals(0, v.getCurrentItem());
 		shadowOf(a).clickMenuItem(R.id.mnu_pdf_kiosk);
 		assertTrue(a.isFinishing());
+		// in landscape with double pages, a section still shows its pages one a screen
+		RuntimeEnvironment.setQualifiers("+land");
+		ScreenSlideActivity l = open("103", "1", "1", "0", "-1").get();
+		l.getHorizontalViewPager().setCurrentItem(2, false);
+		TestSupport.await(() -> l.getCurrentVerticalFragment().getPageNumber() == 3 && l.getCurrentVerticalFragment().getCurrentFragment() != null
+				&& l.getCurrentVerticalFragment().getCurrentFragment().getRootView() != null);
+		assertEquals(3, l.getCurrentVerticalFragment().getCurrentFragment().getPdfPageNumber());
+		// without a readable summary there are no sections: the pages go as spreads, and the index stays shut
+		new File(download("103"), "summary.xml").delete();
+		ScreenSlideActivity n = open("103", "1", "0", "0", "-1").get();
+		assertEquals(3, n.getHorizontalViewPager().getAdapter().getCount());
+		shadowOf(n).clickMenuItem(R.id.mnu_pdf_index);
+		assertEquals(View.GONE, n.findViewById(R.id.lst_index).getVisibility());
 	}
 
 	@Test
@@ -230,6 +268,21 @@ public class ReaderTest {
 		assertTrue(h.isEnabled());
 		drag(h, h.getWidth() * .9f, 100, h.getWidth() * .1f, 100);
 		assertEquals(1, h.getCurrentItem());
+		// a pinch down to zoom 1, ending while the drawn zoom still eases down from 2, gives paging back
+		TestSupport.await(() -> a.getCurrentFragment().getPageNumber() == 1);
+		DispatcherViewGroup next = page(a);
+		next.smoothZoomTo(2);
+		for (int i = 0; i < 60; i++) {
+			next.draw(new Canvas(Bitmap.createBitmap(next.getWidth(), next.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		pinch(next, 180, 165, 80);
+		assertTrue(h.isEnabled());
+		// with the children set off by a padding, the link layer takes its own offset, as the page image does
+		next.setPadding(0, 10, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(10, next.getChildAt(0).getTop());
+		next.draw(new Canvas(Bitmap.createBitmap(next.getWidth(), next.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(next.getChildAt(0).getTranslationY(), next.findViewById(R.id.annotations_insert_point).getTranslationY(), 0.01f);
 	}
 
 	@Test
@@ -307,6 +360,30 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void bookmarkChangesKeepToTheirMagazine() {
+		ScreenSlideActivity a = open("101");
+		for (String n : new String[] {"One", "Two"}) {
+			a.findViewById(R.id.btn_add_bookmark).performClick();
+			name(n);
+		}
+		// another magazine's bookmark sorts first once the store is read whole, as the kiosk's menu reads it
+		Bookmarks.Bookmark other = new Bookmarks.Bookmark();
+		other.client_id = "demo";
+		other.magazine_id = "102";
+		other.page_no = "0";
+		other.name = "Other";
+		Bookmarks.add(other);
+		Bookmarks.read("demo", null, null);
+		// the list drops its second row above the first, then removes its first row
+		a.drop(1, 0);
+		a.remove(0);
+		Bookmarks.read("demo", null, null);
+		assertEquals(2, Bookmarks.size());
+		assertEquals("Other", Bookmarks.get(0).name);
+		assertEquals("One", Bookmarks.get(1).name);
+	}
+
+	@Test
 	public void searchListsImportedHitsAndJumps() {
 		ScreenSlideActivity a = open("101");
 		Context app = RuntimeEnvironment.getApplication();
@@ -373,7 +450,7 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void linksStartSlideShowAudioAndVideo() {
+	public void linksStartSlideShowAudioAndVideo() throws IOException {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
@@ -401,6 +478,18 @@ public class ReaderTest {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+		// an embed: link to an mp4 plays that address inside its link
+		File pdf = new File(download("101"), "101.pdf");
+		try (PDDocument d = Loader.loadPDF(Files.readAllBytes(pdf.toPath()))) {
+			((PDActionURI) ((PDAnnotationLink) d.getPage(1).getAnnotations().get(2)).getAction()).setURI("embed:" + sv.getVideoURIString());
+			d.save(pdf);
+		}
+		ScreenSlideActivity e = open("101");
+		go(e, 1);
+		ViewGroup embed = (ViewGroup) links(page(e)).getChildAt(2);
+		embed.performClick();
+		VideoView inside = (VideoView) ((ViewGroup) embed.getChildAt(1)).getChildAt(0);
+		assertEquals(sv.getVideoURIString(), shadowOf(inside).getVideoURIString());
 	}
 
 	@Test
