@@ -99,7 +99,7 @@ public abstract class ActBase1 extends ActBase0 {
 		PathUtils pathUtils = new PathUtils(this);
 		String magazine_pdf = pathUtils.getMagazineFilename(mag_id);
 		// Path and filename both derive from mag_id.
-		String magazine_path = new PathUtils(this).getMagazinePath(mag_id);
+		String magazine_path = pathUtils.getMagazinePath(mag_id);
 
 		String multiscroll = settings.getString("multiscroll");
 		String double_page = settings.getString("double_page");

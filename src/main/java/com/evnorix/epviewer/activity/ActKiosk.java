@@ -121,8 +121,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_kiosk);
 
-		final KioskUtils kio = getKioskUtils();
-		kio.readData();
+		getKioskUtils().readData();
 
 		// The chosen view, all or downloaded, survives restarts. showAll and showDownloaded store
 		// it under the same key.
@@ -142,7 +141,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 
 		pbar_loading = (ProgressBar) findViewById(R.id.pbar_loading);
 
-		((ListView) findViewById(R.id.lst_tags)).setVisibility(View.GONE);
+		findViewById(R.id.lst_tags).setVisibility(View.GONE);
 
 		lst_bookmarks = (ListView) findViewById(R.id.lst_bookmarks);
 		lst_bookmarks.setVisibility(View.GONE);
@@ -343,9 +342,8 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
                 }
                 startActivity(intent);
             } else {
-                final String action = "close the app";
                 Intent intent = new Intent();
-                intent.setAction(action);
+                intent.setAction("close the app");
                 intent.setType("content://mipade");
                 sendBroadcast(intent);
             }
@@ -795,8 +793,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			}
 
 			//add to tag set
-			NSObject[] arr = null;
-			arr = obj.getNSArray("tags");
+			final NSObject[] arr = obj.getNSArray("tags");
 			if (arr != null && arr.length > 0) {
 				for (final NSObject obj_tag : arr) {
 					final String tag = obj_tag.toString();
@@ -887,8 +884,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			final String year = obj.getString("year");
 			final String month = obj.getString("month");
 
-			NSObject[] arr = null;
-			arr = obj.getNSArray("tags");
+			final NSObject[] arr = obj.getNSArray("tags");
 			final ArrayList<String> this_tags = new ArrayList<String>();
 			if (arr != null && arr.length > 0) {
 				for (final NSObject obj_tag : arr) {
@@ -957,7 +953,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		final SummariesReader r = new SummariesReader();
 		final PListReaderAsyncTask.PListSpec spec = new PListReaderAsyncTask.PListSpec();
 		spec.url = AppEpViewer.getWebServiceURL(this) + "&action=getSummaries";
-		r.start(this, new PListReaderAsyncTask.PListSpec[]{spec});
+		r.start(this, spec);
 	}
 
 	private void initSummaries(final NSDictionary data) {
@@ -1112,8 +1108,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 						pbar_loading.setVisibility(View.GONE);
 						initSummaries(dict);
 					} else {
-						final AlertUtils au = new AlertUtils(ActKiosk.this);
-						au.alertNoInternet(new DialogInterface.OnClickListener() {
+						new AlertUtils(ActKiosk.this).alertNoInternet(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								// The positive button retries loading the kiosk data. Any other
@@ -1161,8 +1156,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		@Override
 		public void onException(final Exception ex) {
 			if (ex instanceof ConnectException) {
-				final AlertUtils au = new AlertUtils(ActKiosk.this);
-				au.alertNoInternet();
+				new AlertUtils(ActKiosk.this).alertNoInternet();
 			}
 		}
 
@@ -1195,8 +1189,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		@Override
 		public void onException(final Exception ex) {
 			if (ex instanceof ConnectException) {
-				final AlertUtils au = new AlertUtils(ActKiosk.this);
-				au.alertNoInternet();
+				new AlertUtils(ActKiosk.this).alertNoInternet();
 			}
 		}
 
@@ -1461,7 +1454,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			}
 
 			holder.title.setText(item.getTitle());
-			holder.subtitle.setText((item.getSubtitle()));
+			holder.subtitle.setText(item.getSubtitle());
 			return convertView;
 		}
 
@@ -1606,7 +1599,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 
 		@Override
 		public void onBindViewHolder(final KioskViewHolder holder, final int position) {
-			final NSDictionary item = (NSDictionary) items.get(position);
+			final NSDictionary item = items.get(position);
 			// Position 0 is always the header row, and it is bound from items.get(0): that first
 			// item feeds the download panel and gets no cover cell of its own. With an empty list
 			// there is no header at all, so the filter and search buttons disappear too.
@@ -1776,14 +1769,13 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 					// read from web then
 					final CoverReader r = new CoverReader();
 					final FileReaderAsyncTask.FileSpec spec = new FileReaderAsyncTask.FileSpec();
-					String server_url = "";
-					server_url = AppEpViewer.getWebServiceURL(getString(R.string.kServiceRoot) + getString(R.string.kFileService), getApplicationContext());
+					final String server_url = AppEpViewer.getWebServiceURL(getString(R.string.kServiceRoot) + getString(R.string.kFileService), getApplicationContext());
 
 					spec.url = server_url + "&file_name=publications/" + getString(R.string.kClient) + "/" + item.getString("id_publication") + "/thumbnails/cover_small.png";
 
 					spec.filename = f.getAbsolutePath();
-					spec.tag = (KioskItemViewHolder) holder;
-					r.start(ActKiosk.this, new FileReaderAsyncTask.FileSpec[]{spec});
+					spec.tag = holder;
+					r.start(ActKiosk.this, spec);
 				}
 				((KioskItemViewHolder) holder).lbl_name.setText(item.getString("title"));
 
@@ -1797,7 +1789,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 
 		@Override
 		public long getItemId(final int position) {
-			return (long) position;
+			return position;
 		}
 
 		private void setBtnYearLabel(final TextView view) {
@@ -1849,7 +1841,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		private ToggleButton btn_downloaded;
 		private Button btn_tags;
 		private Button btn_langs;
-		private com.evnorix.epviewer.widget.DownloadView pnl_download;
+		private DownloadView pnl_download;
 		private EditText txt_search;
 		private Button btn_years;
 

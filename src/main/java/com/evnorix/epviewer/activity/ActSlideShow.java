@@ -164,7 +164,7 @@ public class ActSlideShow extends ActBase0 implements ViewPager.OnPageChangeList
 					spec.url = getString(R.string.kServiceRoot) + "/picture/library/h768/" + 
 							picture_name;
 					spec.filename = picture.getAbsolutePath();
-					spec.tag = (ImageView)cover;
+					spec.tag = cover;
 					reader.start(ActSlideShow.this, spec);
 				}
 			}
@@ -260,10 +260,10 @@ private class SlideReader extends FileReaderAsyncTask
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 	}
 }

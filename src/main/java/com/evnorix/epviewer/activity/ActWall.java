@@ -152,7 +152,6 @@ public class ActWall extends FragmentActivity implements AdapterView.OnItemClick
                 news = loadNews(wallJSON);
                 newsViewPager = loadTeasers(wallJSON, true);
             } catch (JSONException e) {
-                String msg = e.getMessage();
             }
         } else {
             task = new WallReader();
@@ -533,7 +532,7 @@ public class ActWall extends FragmentActivity implements AdapterView.OnItemClick
         ArrayAdapter listAdapter = (ArrayAdapter) parent.getAdapter();
         if (listAdapter instanceof KioskUtils.SearchAdapter) {
             KioskUtils.SearchAdapter adapter = (KioskUtils.SearchAdapter) listAdapter;
-            KioskUtils.SearchAdapter.Item item = (KioskUtils.SearchAdapter.Item) adapter.getItem(position);
+            KioskUtils.SearchAdapter.Item item = adapter.getItem(position);
             String publicationId = item.dict.getString("id_publication");
 
             actionKiosk(publicationId);
@@ -638,8 +637,7 @@ public class ActWall extends FragmentActivity implements AdapterView.OnItemClick
 
     @Override
     public void alert(int title, int message) {
-        AlertUtils alert = new AlertUtils(this);
-        alert.alert(title, message);
+        new AlertUtils(this).alert(title, message);
     }
 
     @Override
