@@ -199,8 +199,8 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 
 		if (open_current) {
 			if (magazine_id == null) {
-				magazine_id = getPreferences(0).getString("current_magazine_id", null);
-				magazine_title = getPreferences(0).getString("current_magazine_title", null);
+				magazine_id = getPreferences(MODE_PRIVATE).getString("current_magazine_id", null);
+				magazine_title = getPreferences(MODE_PRIVATE).getString("current_magazine_title", null);
 			}
 
 			if (magazine_id != null) {
@@ -581,7 +581,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		case R.id.mnu_kiosk_news:
 			final Intent intent = new Intent(this, ActWebPage.class);
 			final String link = AppEpViewer.getWebServiceURL(this) + "&epserviceNewsLink=true";
-			intent.putExtra("WEB_LINK", link);
+			intent.putExtra(ActWall.WEB_LINK, link);
 			startActivity(intent);
 			break;
 
