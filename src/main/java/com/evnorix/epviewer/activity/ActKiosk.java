@@ -967,19 +967,19 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 
 				String current = null;
 				for (final NSObject obj : arr.getArray()) {
-					final NSDictionary _sum = (NSDictionary) obj;
+					final NSDictionary summary = (NSDictionary) obj;
 					// Every entry of one magazine gets that magazine's first summary title as its
 					// header.
 					if (current == null) {
-						current = _sum.getString("title");
+						current = summary.getString("title");
 					}
 
 					final SummaryItem item = new SummaryItem();
 					item.setHeader(current);
 					item.setMagazineId(key);
-					item.setTitle(_sum.getString("title"));
-					item.setSubtitle(_sum.getString("subtitle"));
-					item.setPage(_sum.getString("page"));
+					item.setTitle(summary.getString("title"));
+					item.setSubtitle(summary.getString("subtitle"));
+					item.setPage(summary.getString("page"));
 					summary_items.add(item);
 				}
 			}
@@ -1141,10 +1141,10 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 			if (holder == null) {
 				return;
 			}
-			// crc holds the file the holder is waiting for. A recycled holder bound to another
-			// item changes crc, so a cover arriving late for the old item is dropped here instead
-			// of overwriting the new one.
-			if (spec.filename.equals(holder.crc)) {
+			// cover_filename holds the file the holder is waiting for. A recycled holder bound to
+			// another item changes cover_filename, so a cover arriving late for the old item is
+			// dropped here instead of overwriting the new one.
+			if (spec.filename.equals(holder.cover_filename)) {
 				holder.pbar_loading.setVisibility(View.GONE);
 				final float full = fitGridCover();
 				final Bitmap bitmap = BitmapUtils.fitToHorizontalDips(full, spec.filename, getResources());
@@ -1170,18 +1170,18 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		@Override
 		public void onSuccess(final FileReaderAsyncTask.FileSpec... specs) {
 			final FileReaderAsyncTask.FileSpec spec = specs[0];
-			final KioskItemViewHolder item = (KioskItemViewHolder) spec.tag;
-			if (item == null) {
+			final KioskItemViewHolder holder = (KioskItemViewHolder) spec.tag;
+			if (holder == null) {
 				return;
 			}
-			if (spec.filename.equals(item.crc)) {
-				item.pbar_loading.setVisibility(View.GONE);
+			if (spec.filename.equals(holder.cover_filename)) {
+				holder.pbar_loading.setVisibility(View.GONE);
 
 				final float full = fitLargeCover();
 				final Bitmap bitmap = BitmapUtils.fitToHorizontalDips(full, spec.filename, getResources());
 				if (bitmap != null) {
-					item.img_cover.setImageBitmap(bitmap);
-					item.img_cover.setVisibility(View.VISIBLE);
+					holder.img_cover.setImageBitmap(bitmap);
+					holder.img_cover.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -1749,7 +1749,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 						try {
 							((KioskItemViewHolder) holder).img_cover.setImageBitmap(bitmap);
 							((KioskItemViewHolder) holder).img_cover.setVisibility(View.VISIBLE);
-							((KioskItemViewHolder) holder).crc = null;//reset async task
+							((KioskItemViewHolder) holder).cover_filename = null;//reset async task
 						} catch (final Exception ex) {
 							// the decoded bitmap is kept, no download is started
 						}
@@ -1764,7 +1764,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 					((KioskItemViewHolder) holder).img_cover.setVisibility(View.INVISIBLE);
 					((KioskItemViewHolder) holder).pbar_loading.setVisibility(View.VISIBLE);
 
-					((KioskItemViewHolder) holder).crc = f.getAbsolutePath();//set flag for async task
+					((KioskItemViewHolder) holder).cover_filename = f.getAbsolutePath();//set flag for async task
 
 					// read from web then
 					final CoverReader r = new CoverReader();
@@ -1821,7 +1821,7 @@ public class ActKiosk extends ActBase1 implements View.OnClickListener, AdapterV
 		public TextView btn_delete;
 		public ProgressBar pbar_loading;
 
-		public String crc;	//compare
+		public String cover_filename;
 
 		public KioskItemViewHolder(final View itemView) {
 			super(itemView);

@@ -23,7 +23,7 @@ public class ActPdfInfo extends ActBase1
 	private static final String ARG_PDF_FILE = "pdf_path";
 	private static final String ARG_PDF_PASS = "pdf_password";
 	
-	private View			progressContainter;
+	private View			progressContainer;
 	private View			contentContainer;
 	private LinearLayout	content;
 	private TextView		contentText;
@@ -50,7 +50,7 @@ public class ActPdfInfo extends ActBase1
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_pdf_info);
 		
-		this.progressContainter = findViewById(R.id.progress_container);
+		this.progressContainer = findViewById(R.id.progress_container);
 		this.contentContainer 	= findViewById(R.id.content_container);
 		this.content 			= (LinearLayout) contentContainer.findViewById(R.id.content);
 		this.contentText 		= (TextView) contentContainer.findViewById(R.id.content_text);
@@ -119,7 +119,7 @@ public class ActPdfInfo extends ActBase1
 			document = null;
 		}
 		
-		progressContainter	= null;
+		progressContainer	= null;
 		contentContainer	= null;
 		contentShow			= false;
 	}
@@ -172,32 +172,32 @@ public class ActPdfInfo extends ActBase1
 		{
 			if (animate)
 			{
-				progressContainter	.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
+				progressContainer	.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 				contentContainer	.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in ));	
 			}
 			else
 			{
-				progressContainter.clearAnimation();
+				progressContainer.clearAnimation();
 				contentContainer.clearAnimation();
 			}
 			
-			progressContainter.setVisibility(View.GONE);
+			progressContainer.setVisibility(View.GONE);
 			contentContainer.setVisibility(View.VISIBLE);
 		}
 		else
 		{	
 			if (animate)
 			{
-				progressContainter.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in ));
+				progressContainer.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in ));
 				contentContainer.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 			}
 			else
 			{
-				progressContainter.clearAnimation();
+				progressContainer.clearAnimation();
 				contentContainer.clearAnimation();
 			}
 			
-			progressContainter.setVisibility(View.VISIBLE);
+			progressContainer.setVisibility(View.VISIBLE);
 			contentContainer.setVisibility(View.GONE);
 		}
 	}
