@@ -127,7 +127,7 @@ public class AnnotationScaler
 		if ((documentProportion * height) > width)
 		{
 			rectWidth = width;
-			viewToPdfScale = (float) width / documentWidth;
+			viewToPdfScale = width / documentWidth;
 			rectHeight = width * (documentHeight / documentWidth);
 			rectLeft = 0f;
 			rectTop = (height - rectHeight) / 2f;
@@ -136,7 +136,7 @@ public class AnnotationScaler
 		{
 			rectTop = 0f;
 			rectWidth = documentProportion * height;
-			viewToPdfScale = (float) height / documentHeight;
+			viewToPdfScale = height / documentHeight;
 			rectHeight = height;
 			rectLeft = (width - rectWidth) / 2f;
 		}

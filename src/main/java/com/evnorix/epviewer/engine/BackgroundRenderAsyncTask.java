@@ -119,7 +119,7 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
 		if ((documentProportion * height) > width)
 		{
 			rectWidth = width;
-			viewToPdfScale = (float) width / documentWidth;
+			viewToPdfScale = width / documentWidth;
 			rectHeight = width * (documentHeight / documentWidth);
 			rectLeft = 0f;
 			rectTop = (height - rectHeight) / 2f;
@@ -128,7 +128,7 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
 		{
 			rectTop = 0f;
 			rectWidth = documentProportion * height;
-			viewToPdfScale = (float) height / documentHeight;
+			viewToPdfScale = height / documentHeight;
 			rectHeight = height;
 			rectLeft = (width - rectWidth) / 2f;
 		}
@@ -216,7 +216,7 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
 							}
 							
 							float spacingLeft = -transformationTranslationX * transformationScale;
-							final RectF pageFill = new RectF(spacingLeft + (transformationScale * (((marginValue * (pageWidth + pageSpacing)) - pageSpacing) * viewToPdfScale)), 0, spacingLeft + (marginValue * (pageWidth + pageSpacing) * transformationScale * viewToPdfScale), (float) resultBitmap.getHeight());
+							final RectF pageFill = new RectF(spacingLeft + (transformationScale * (((marginValue * (pageWidth + pageSpacing)) - pageSpacing) * viewToPdfScale)), 0, spacingLeft + (marginValue * (pageWidth + pageSpacing) * transformationScale * viewToPdfScale), resultBitmap.getHeight());
 							canvas.drawRect(pageFill, paint);
 					    }
 				

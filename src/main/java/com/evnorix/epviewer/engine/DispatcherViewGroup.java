@@ -488,7 +488,7 @@ public class DispatcherViewGroup extends FrameLayout {
 		log("invalidateAnimated : count = " + count + "; page = " + pageNumber);
 		View child;
 		for (int i = 0; i < count; i++) {
-			child = (View) annotations_insert_point.getChildAt(i);
+			child = annotations_insert_point.getChildAt(i);
 
 			// Slide up in a scroll view, the scroll view should not be
 			// highlighted for animation

@@ -133,7 +133,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     private VerticalScreenSlidePageFragment currentVerticalFragment = null;
     private FullscreenAnnotation currentFullScreen = null;
     //Video
-    private android.widget.VideoView videoView = null;
+    private VideoView videoView = null;
 
     /**
      * Each call also resets the overlay to a black, vertically centred container.
@@ -146,7 +146,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         return vlay;
     }
 
-    public void setVideoView(android.widget.VideoView vv)
+    public void setVideoView(VideoView vv)
     {
         videoView = vv;
     }
@@ -275,7 +275,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         if (double_page) {
             return position / 2;
         } else {
-            return (int)Math.round(position / 2f);
+            return Math.round(position / 2f);
         }
     }
 
@@ -330,9 +330,9 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         boolean last_single = true;
         if (page_per_page == false && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (double_page) {
-                last_single = (int) (page_count % 2) == 1;
+                last_single = page_count % 2 == 1;
             } else {
-                last_single = (int) ((page_count - 1) % 2) == 1;
+                last_single = (page_count - 1) % 2 == 1;
             }
         }
         return last_single;
@@ -611,8 +611,8 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                 modifying = true;
                 btn_modify_bookmarks.setText(android.R.string.ok);
                 btn_add_bookmark.setVisibility(View.INVISIBLE);
-                lst_pages.setDropListener((TouchListView.DropListener)this);
-                lst_pages.setRemoveListener((TouchListView.RemoveListener)this);
+                lst_pages.setDropListener(this);
+                lst_pages.setRemoveListener(this);
             }
             adp_bookmarks.notifyDataSetChanged();
         } else if (v.getId() == R.id.btn_delete) {
@@ -748,7 +748,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
         public SummaryAdapter(Context context, int id) {
             super(context, id);
-            inflater = (LayoutInflater)LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         public void init() {
@@ -770,7 +770,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            dic = (NSDictionary)getItem(position);
+            dic = getItem(position);
             holder.lbl_title.setText(dic.getString("title"));
             holder.lbl_info.setText(dic.getString("subtitle"));
             int page_no = Integer.parseInt(dic.getString("page")) - 1;
@@ -900,7 +900,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
 
         public ThumbsAdapter(Context context) {
-            inflater = (LayoutInflater)LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         /**
@@ -1110,7 +1110,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         private List<Bookmarks.Bookmark> localBookmarks = new ArrayList<Bookmarks.Bookmark>();
 
         public BookmarksAdapter(Context context) {
-            inflater = (LayoutInflater)LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
             for (int indexOfBookmarks = 0; indexOfBookmarks < Bookmarks.size(); indexOfBookmarks++) {
                 Bookmarks.Bookmark b = Bookmarks.get(indexOfBookmarks);
                 if (b.magazine_id.equals(magazine_id)) {
@@ -1231,7 +1231,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
 
         public SearchAdapter(Context context) {
             super(context, 0);
-            inflater = (LayoutInflater)LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -1288,11 +1288,11 @@ TouchListView.DropListener, TouchListView.RemoveListener {
     }
 
     private Intent getShareIntent() {
-        Intent local_share_intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent local_share_intent = new Intent(Intent.ACTION_SEND);
         local_share_intent.setType("text/plain");
         String share_text = "Share text.";
         // Add data to the intent, the receiving app will decide what to do with it.
-        local_share_intent.putExtra(android.content.Intent.EXTRA_TEXT, share_text);
+        local_share_intent.putExtra(Intent.EXTRA_TEXT, share_text);
 
         return local_share_intent;
     }
@@ -1312,7 +1312,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         }
 
         public ShareAdapter(Context context) {
-            inflater = (LayoutInflater)LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -1433,8 +1433,8 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             }
         }
         share.setType("image/jpeg");
-        share.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        share.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        share.putExtra(Intent.EXTRA_SUBJECT, subject);
+        share.putExtra(Intent.EXTRA_TEXT, text);
         // More than one entry is sent as a stream list; otherwise a single stream is sent.
         if (arr.size() > 1) {
             share.setAction(Intent.ACTION_SEND_MULTIPLE);

@@ -121,8 +121,8 @@ public class ScreenSlidePageFragment extends Fragment implements FragmentLifecyc
             foregroundView = (ForegroundImageView) rootView.findViewById(R.id.pdf_area_foreground);
 
             mPdfPageNumber = computePdfPageNumber();
-            foregroundView.setBackgroundView((DispatcherViewGroup) rootView);
-            foregroundView.setPDFPath(((ScreenSlideActivity) getActivity()).getDocument());
+            foregroundView.setBackgroundView(rootView);
+            foregroundView.setPDFPath(activity.getDocument());
 
             // Thumbnails are read from magazinePath/N.png. A missing file decodes to null, and
             // getWidth then throws into the catch.
