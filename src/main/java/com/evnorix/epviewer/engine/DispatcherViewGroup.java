@@ -579,16 +579,14 @@ public class DispatcherViewGroup extends FrameLayout {
 		int r = Integer.parseInt(context.getString(R.string.kLinkColorR));
 		int g = Integer.parseInt(context.getString(R.string.kLinkColorG));
 		int b = Integer.parseInt(context.getString(R.string.kLinkColorB));
-		int color = Color.argb(a, r, g, b);
-		return color;
+		return Color.argb(a, r, g, b);
 	}
 
 	private int computeOverlayColorTransparent() {
 		int r = Integer.parseInt(context.getString(R.string.kLinkColorR));
 		int g = Integer.parseInt(context.getString(R.string.kLinkColorG));
 		int b = Integer.parseInt(context.getString(R.string.kLinkColorB));
-		int color = Color.argb(0, r, g, b);
-		return color;
+		return Color.argb(0, r, g, b);
 	}
 
 	// The annotation rect, read as left, top, right, bottom, is transformed in place into view

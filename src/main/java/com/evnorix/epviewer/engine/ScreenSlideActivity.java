@@ -1265,8 +1265,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
      */
     private void showSearchResult(ArrayList<NSDictionary> result) {
         if (result == null || result.size() == 0) {
-            AlertUtils a = new AlertUtils(this);
-            a.alert(R.string.alert_empty_search_result_title, R.string.alert_empty_search_result_message);
+            new AlertUtils(this).alert(R.string.alert_empty_search_result_title, R.string.alert_empty_search_result_message);
             return;
         }
 
@@ -1365,8 +1364,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.mnu_pdf_share) {
-                SparseBooleanArray arr = lst_pages.getCheckedItemPositions();
-                share(arr);
+                share(lst_pages.getCheckedItemPositions());
                 hideList();
                 mode.finish();
                 return true;
