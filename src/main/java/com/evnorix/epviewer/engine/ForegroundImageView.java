@@ -255,7 +255,5 @@ public class ForegroundImageView extends View
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-
-        ForegroundImageView.class.getName();
     }
 }

@@ -495,8 +495,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
      */
     public void onBackPressed (boolean runSuper)
     {
-        String sClass = ScreenSlideActivity.class.getName();
-
         if (runSuper) {
             if (currentFragment != null)
                 ((DispatcherViewGroup)currentFragment.getRootView()).destroyAudioAnnotations();
@@ -515,7 +513,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
 
     @Override
     public void onBackPressed() {
-        String sClass = ScreenSlideActivity.class.getName();
         if (currentFragment != null)
             ((DispatcherViewGroup)currentFragment.getRootView()).destroyAudioAnnotations();
         if (getVideoLayout().getVisibility() == View.VISIBLE) {
@@ -1214,7 +1211,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             String dbpath = getExternalFilesDir(null).getAbsolutePath()
                     + "/" + getString(R.string.kClient) + "/search.db";
             result = SearchDB.query(dbpath, magazine_id, s.trim(), false);
-            String.valueOf(result.size());
         }
         showSearchResult(result);
     }
@@ -1529,7 +1525,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                         isLastSingle(),
                         isMultiscroll(),
                         position);
-                String cn = ScreenSlideActivity.class.getName();
             } else {
                 fragment = ScreenSlidePageFragment.create(
                         page_count,
@@ -1572,7 +1567,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                     }
                 }
                 currentVerticalFragment = (VerticalScreenSlidePageFragment) object;
-                String cn = ScreenSlideActivity.class.getName();
 
                 try {
                     if (destinationPage != -1) {
@@ -1606,10 +1600,6 @@ TouchListView.DropListener, TouchListView.RemoveListener {
 
                 // Repeated calls for the same page skip the annotation restart.
                 if(currentPage != currentFragment.getPageNumber()) {
-                    String cn = ScreenSlideActivity.class.getName();
-
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("setPrimaryItem: ").append(position).append(",").append(currentFragment).append(",").append(currentFragment != null ? "" + currentFragment.getPageNumber() : "");
                     try {
                         DispatcherViewGroup viewGroup = (DispatcherViewGroup) currentFragment.getRootView();
                         viewGroup.setFlashing(false);

@@ -54,7 +54,6 @@ public class VerticalScreenSlidePageFragment extends Fragment implements Fragmen
 
         args.putBoolean(ARG_FIRST_SINGLE, firstSingle);
         args.putBoolean(ARG_LAST_SINGLE, lastSingle);
-        args.putBoolean(ARG_LAST_SINGLE, lastSingle);
         args.putBoolean(ARG_MULTISCROLL, multiscroll);
         fragment.setArguments(args);
         return fragment;
