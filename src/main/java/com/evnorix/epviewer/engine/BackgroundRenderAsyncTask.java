@@ -237,12 +237,12 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
 							try
 							{
 								page.RenderToBmp(resultBitmap, mm);
-								int mAnnotCount = page.GetAnnotCount();
+								int annotCount = page.GetAnnotCount();
 								// Indexed by marginValue 0 or 1, so RenderResult's arrays need
 								// room for pageCount entries.
 								result.getPageArray()[marginValue] = page;
 								result.getMatrixArray()[marginValue] = mm;
-								result.getAnnotCountArray()[marginValue] = mAnnotCount;
+								result.getAnnotCountArray()[marginValue] = annotCount;
 								final String msg = "Rendered : " + mPageNumber + "," + pageIndex + "," + marginValue + "," + resultBitmap;
 								log(msg);
 							}

@@ -94,7 +94,7 @@ public class ForegroundImageView extends View
         backgroundView = aBackgroundView;
     }
 
-    public void setPDFPath(Document doc) {
+    public void setDocument(Document doc) {
         m_doc = doc ;
         invalidateCache();
         invalidate();

@@ -636,9 +636,9 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         if (modifying) {
             return;
         }
-        Object category = ap.getAdapter();
+        Object adapter = ap.getAdapter();
         int new_section_index = 0;
-        if (category instanceof SummaryAdapter) {
+        if (adapter instanceof SummaryAdapter) {
             NSDictionary dic = (NSDictionary)ap.getItemAtPosition(pos);
             if (multiscroll) {
                 new_page_no = Integer.parseInt(dic.getString("page")) - 1;
@@ -649,7 +649,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             } else {
                 new_page_no = getPagerPosition(Integer.parseInt(dic.getString("page")) - 1);
             }
-        } else if (category instanceof ThumbsAdapter) {
+        } else if (adapter instanceof ThumbsAdapter) {
             new_page_no = pos;
             if (multiscroll) {
                 int[] section_for_page_array = getSectionForPageArray();
@@ -657,7 +657,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                 int[] page_in_section_array = getPageInSectionArray();
                 new_page_no = page_in_section_array[new_page_no];
             }
-        } else if (category instanceof BookmarksAdapter) {
+        } else if (adapter instanceof BookmarksAdapter) {
             Bookmarks.Bookmark b = (Bookmarks.Bookmark)ap.getItemAtPosition(pos);
             new_page_no = Integer.parseInt(b.page_no);
             if (multiscroll) {
@@ -668,7 +668,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             } else {
                 new_page_no = getPagerPosition(new_page_no);
             }
-        } else if (category instanceof SearchAdapter) {
+        } else if (adapter instanceof SearchAdapter) {
             NSDictionary dic = (NSDictionary)ap.getItemAtPosition(pos);
             new_page_no = Integer.parseInt(dic.getString("page")) - 1;
             if (multiscroll) {
@@ -679,7 +679,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
             } else {
                 new_page_no = getPagerPosition(new_page_no);
             }
-        } else if (category instanceof ShareAdapter) {
+        } else if (adapter instanceof ShareAdapter) {
             // Share rows only get checked; no navigation happens.
             v.setSelected(true);
             v.setActivated(true);
@@ -932,8 +932,8 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                 return position;
             }
 
-            boolean continuousAnnotations = Boolean.parseBoolean(getString(R.string.kContinuousDoublePages));
-            if (continuousAnnotations) {
+            boolean continuousDoublePages = Boolean.parseBoolean(getString(R.string.kContinuousDoublePages));
+            if (continuousDoublePages) {
                 return 2 * position;
             }
             return 2 * position - 1;
@@ -1547,7 +1547,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             if (multiscroll == true) {
-                int savePageNo = page_no;
+                int savedPageNo = page_no;
                 int destinationPage = -1;
                 // page_no holds a pending 0-based PDF page from onCreate until it is used here.
                 // Setting it to -1 marks it as consumed, so only the first primary section scrolls
@@ -1583,7 +1583,7 @@ TouchListView.DropListener, TouchListView.RemoveListener {
                 } catch (Exception e) {
                     // If the vertical pager or its page view is not ready yet, the pending page is
                     // put back so the next call retries it.
-                    page_no = savePageNo;
+                    page_no = savedPageNo;
                 }
             } else {
                 if(currentFragment != null && currentFragment != object) {

@@ -122,7 +122,7 @@ public class ScreenSlidePageFragment extends Fragment implements FragmentLifecyc
 
             mPdfPageNumber = computePdfPageNumber();
             foregroundView.setBackgroundView(rootView);
-            foregroundView.setPDFPath(activity.getDocument());
+            foregroundView.setDocument(activity.getDocument());
 
             // Thumbnails are read from magazinePath/N.png. A missing file decodes to null, and
             // getWidth then throws into the catch.

@@ -77,11 +77,11 @@ public class VerticalScreenSlidePageFragment extends Fragment implements Fragmen
         try {
 
             // The section index maps to the section's first page and its page count
-            final int firstPageNumber = mPageNumber;
+            final int sectionIndex = mPageNumber;
             // From here on, mPageNumber holds the section's first page instead of the section
             // index. An index outside the arrays throws into the catch.
-            mPageNumber = ((ScreenSlideActivity) getActivity()).getPageFirstInSectionArray()[firstPageNumber];
-            mPageCount = ((ScreenSlideActivity) getActivity()).getPageCountInSectionArray()[firstPageNumber];
+            mPageNumber = ((ScreenSlideActivity) getActivity()).getPageFirstInSectionArray()[sectionIndex];
+            mPageCount = ((ScreenSlideActivity) getActivity()).getPageCountInSectionArray()[sectionIndex];
             // Instantiate a new ViewPager.
             mPager = new VerticalViewPager(getActivity());
 
