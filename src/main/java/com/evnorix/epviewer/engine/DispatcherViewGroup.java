@@ -367,7 +367,7 @@ public class DispatcherViewGroup extends FrameLayout {
 				chBitmap = v.getDrawingCache();
 			}
 			if (chBitmap != null) {
-				bitmapPaint.setColor(0xffffffff);
+				bitmapPaint.setColor(Color.WHITE);
 				/* use hardware accelerated bitmap drawing */
 				viewMatrix.preTranslate(v.getLeft(), v.getTop());
 				canvas.drawBitmap(chBitmap, viewMatrix, bitmapPaint);
@@ -888,7 +888,7 @@ public class DispatcherViewGroup extends FrameLayout {
 			video.setMediaController(new MediaController(context));
 
 			RelativeLayout videoContainer = new RelativeLayout(context);
-			videoContainer.setBackgroundColor(0xFF000000);
+			videoContainer.setBackgroundColor(Color.BLACK);
 			videoContainer.setGravity(Gravity.CENTER_VERTICAL);
 			videoContainer.setLayoutParams(new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -975,7 +975,7 @@ public class DispatcherViewGroup extends FrameLayout {
 			final String videoId) {
 		final RelativeLayout youtubeContainer = new RelativeLayout(context);
 
-		youtubeContainer.setBackgroundColor(0xFF000000);
+		youtubeContainer.setBackgroundColor(Color.BLACK);
 		youtubeContainer.setGravity(Gravity.CENTER_VERTICAL);
 		youtubeContainer.setLayoutParams(new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
