@@ -99,8 +99,8 @@ public class BackgroundRenderAsyncTask extends AsyncTask<Void, Void, RenderResul
 		if (documentWidth == 0f || documentHeight == 0f)
 			return (false);
 		
-		// These locals shadow the field. The fit uses the view's live size, while the zoom at 644
-		// uses the width given to the constructor.
+		// These locals shadow the field. The fit uses the view's live size, while the zoom in
+		// doInBackground uses the width given to the constructor.
 		final int destViewWidth = destView.getWidth();
 		final int destViewHeight = destView.getHeight();
 		
