@@ -66,8 +66,7 @@ public class Database {
 	// Database instance
 	public static SQLiteDatabase open(Context context){
 		// Returns a writable connection that the caller must close.
-		DBOpenHelper oh = new DBOpenHelper(context);
-     	return oh.getWritableDatabase();
+		return new DBOpenHelper(context).getWritableDatabase();
 	}
 	
 

@@ -2,7 +2,6 @@ package com.evnorix.epviewer.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
@@ -73,8 +72,6 @@ public class ImageSlideAdapter extends PagerAdapter {
 
 			@Override
 			public void onClick(View view) {
-				Bundle bundle = new Bundle();
-
 				// The position captured when the page was built picks the teaser. The activity
 				// must be an ActWall, or the cast throws.
 				Teaser teaser = teasers.get(position);

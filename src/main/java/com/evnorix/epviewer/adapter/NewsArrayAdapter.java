@@ -54,9 +54,8 @@ public class NewsArrayAdapter extends ArrayAdapter<News> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final News oneNew = news.get(position);
-		View rowView = null;
 		// A new row is inflated on every call; convertView is not reused.
-		rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vp_wall_news, null);
+		View rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vp_wall_news, null);
 		
         final ProgressBar spinner = (ProgressBar) rowView.findViewById(R.id.wall_news_spinner);
         final ImageView imageView = (ImageView) rowView.findViewById(R.id.wall_news_image);
@@ -143,7 +142,7 @@ public class NewsArrayAdapter extends ArrayAdapter<News> {
 			public void onClick(View view) {
 				// Uses the position captured in getView. The context must be an ActWall, or the
 				// cast throws.
-				News current  = (News) news.get(position);
+				News current  = news.get(position);
 				ActWall actWall = (ActWall) context;
 				actWall.launchAction(current);
 			}

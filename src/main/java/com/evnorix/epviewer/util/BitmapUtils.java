@@ -93,13 +93,11 @@ public class BitmapUtils {
 
 	public static int dpToPx(int dp, Resources res){
 		// dp × densityDpi/160, e.g. 10 dp at 320 dpi gives 20 px.
-		int px = Math.round((float)dp * ((float)res.getDisplayMetrics().densityDpi /  (float)DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round((float)dp * ((float)res.getDisplayMetrics().densityDpi /  (float)DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	public static int pxToDp(int px, Resources res) {
-		int dp = Math.round((float)px / ((float)res.getDisplayMetrics().densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-		return dp;
+		return Math.round((float)px / ((float)res.getDisplayMetrics().densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**

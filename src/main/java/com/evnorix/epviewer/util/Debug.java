@@ -29,8 +29,7 @@ public class Debug {
 		else
 			diff -= lastTime;
 		if (diff > 1000){
-			String format = String.format("%ss %sms", (int)diff / 1000, diff % 1000);
-			return format;
+			return String.format("%ss %sms", (int)diff / 1000, diff % 1000);
 		}
 		else
 			return String.format("%sms", diff);

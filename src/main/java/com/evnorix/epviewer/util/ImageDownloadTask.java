@@ -33,9 +33,7 @@ public class ImageDownloadTask extends eu.alnerio.android.os.compat.ImageDownloa
 				return;
 			}
 			
-			Bitmap selected = BitmapUtils.fitToVerticalDips(75, b, img.getContext().getResources());
-			
-			img.setImageBitmap(selected);
+			img.setImageBitmap(BitmapUtils.fitToVerticalDips(75, b, img.getContext().getResources()));
 		}
 	}
 }

@@ -185,8 +185,6 @@ public class AnnotationOverlay extends View {
                         annotationBitmapRect[3]
                 };
                 pdfMatrix.TransformRect(rect);
-                int bmp_width = bmp.getWidth();
-                int bmp_height = bmp.getHeight();
                 // The icon is drawn at its own pixel size, with its top-left at the transformed
                 // corner of its rect.
                 canvas.drawBitmap(bmp,
@@ -327,9 +325,6 @@ public class AnnotationOverlay extends View {
      */
     public void recalculateAndFlashAnnotations() {
         Page.Annotation annot;
-        ArrayList<float[]> rects;
-        Map<float[], Bitmap> bitmaps;
-        Map<Bitmap, float[]> bitmapRects;
 
         leftRects.clear();
         leftBitmaps.clear();
@@ -337,10 +332,7 @@ public class AnnotationOverlay extends View {
         int count = leftPage.GetAnnotCount();
         for (int i = 0; i < count; ++i) {
             annot = leftPage.GetAnnot(i);
-            rects = leftRects;
-            bitmaps = leftBitmaps;
-            bitmapRects = leftBitmapRects;
-            drawAnnotation(annot, rects, bitmaps, bitmapRects);
+            drawAnnotation(annot, leftRects, leftBitmaps, leftBitmapRects);
         }
 
         rightRects.clear();
@@ -350,10 +342,7 @@ public class AnnotationOverlay extends View {
             count = rightPage.GetAnnotCount();
             for (int i = 0; i < count; ++i) {
                 annot = rightPage.GetAnnot(i);
-                rects = rightRects;
-                bitmaps = rightBitmaps;
-                bitmapRects = rightBitmapRects;
-                drawAnnotation(annot, rects, bitmaps, bitmapRects);
+                drawAnnotation(annot, rightRects, rightBitmaps, rightBitmapRects);
             }
         }
         if (flash_annotations)
@@ -451,8 +440,6 @@ public class AnnotationOverlay extends View {
                 };
             } else if (annotType.equals("embedoverlaybottom:")) {
                 bmp = BitmapFactory.decodeResource(getResources(), R.drawable.movie);
-                int w = bmp.getWidth();
-                int h = bmp.getHeight();
                 annotationBitmapRect = new float[]{
                         rect[0] + (rect[2] - rect[0]) / 2 - bmp.getWidth() / 2,
                         rect[3] - bmp.getHeight(),
@@ -507,8 +494,8 @@ public class AnnotationOverlay extends View {
         }
 
         VerticalScrollview vertScroll = (VerticalScrollview)
-                ((LayoutInflater) (context.getApplicationContext()
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE)))
+                ((LayoutInflater) context.getApplicationContext()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.widget_slide_up, null, false);
         ImageView slideView = (ImageView) vertScroll.findViewById(R.id.img_slideup);
         View paddingView = vertScroll.findViewById(R.id.vw_slideup_padding);

@@ -134,8 +134,7 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 
 		btn_delete = (TextView) findViewById(R.id.btn_delete);
 		btn_delete.setVisibility(GONE);
-		IcoMoonFontSpan ict_delete = new IcoMoonFontSpan(getContext());
-		btn_delete.setText(ict_delete.span("\uE90F"));
+		btn_delete.setText(new IcoMoonFontSpan(getContext()).span("\uE90F"));
 		btn_delete.setOnClickListener(this);
 
 		img_background = (ImageView) findViewById(R.id.img_background);
