@@ -60,10 +60,10 @@ public class ImageSlideAdapter extends PagerAdapter {
     }
 
     @Override
-    public View instantiateItem(ViewGroup view, final int position) {
+    public View instantiateItem(ViewGroup container, final int position) {
         // Not attached to the container here, because it is added explicitly just before being
         // returned.
-        View imageLayout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vp_wall_teaser, view, false);
+        View imageLayout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vp_wall_teaser, container, false);
         
         final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.wall_teaser_spinner);
         ImageView imageView = (ImageView) imageLayout.findViewById(R.id.wall_teaser_display);
@@ -121,14 +121,14 @@ public class ImageSlideAdapter extends PagerAdapter {
 
         // The returned layout is both the page view and its key, which isViewFromObject depends
         // on.
-        view.addView(imageLayout);
+        container.addView(imageLayout);
         
         return imageLayout;
     }
 
     @Override
-    public void destroyItem(ViewGroup view, int position, Object object) {
-        view.removeView((View) object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     @Override

@@ -13,19 +13,19 @@ public class ImageDownloadTask extends eu.alnerio.android.os.compat.ImageDownloa
 	public void onException(Exception exception) { }
 
 	@Override
-	public void onSuccess(ImageSpec... spec) {
-		for (ImageSpec i : spec) {
+	public void onSuccess(ImageSpec... specs) {
+		for (ImageSpec spec : specs) {
 			// Specs whose view reference is absent or already cleared are skipped.
-			if (i.imageViewRef == null) {
+			if (spec.imageViewRef == null) {
 				continue;
 			}
 			
-			ImageView img = i.imageViewRef.get();
+			ImageView img = spec.imageViewRef.get();
 			if (img == null) {
 				continue;
 			}
 			
-			Bitmap b = BitmapFactory.decodeFile(i.file.getPath());
+			Bitmap b = BitmapFactory.decodeFile(spec.file.getPath());
 			
 			if (b==null){
 				// A failed decode ends the whole loop, so later specs in this call are not

@@ -252,13 +252,13 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 			}
 			// The background is fetched again even when a local copy was just shown. The download
 			// overwrites the same file, and ImageReader then shows the new image.
-			ImageReader drac = new ImageReader();
-			FileReaderAsyncTask.FileSpec doit = new FileReaderAsyncTask.FileSpec();
-			doit.url = AppEpViewer.getWebServiceURL(context.getString(R.string.kServiceRoot) + context.getString(R.string.kServiceApi), context) + "&" + "epservicePicture=true";
-			doit.filename = background.getAbsolutePath();
-			doit.tag = img_background;
+			ImageReader reader = new ImageReader();
+			FileReaderAsyncTask.FileSpec spec = new FileReaderAsyncTask.FileSpec();
+			spec.url = AppEpViewer.getWebServiceURL(context.getString(R.string.kServiceRoot) + context.getString(R.string.kServiceApi), context) + "&" + "epservicePicture=true";
+			spec.filename = background.getAbsolutePath();
+			spec.tag = img_background;
 
-			drac.start(context, doit);
+			reader.start(context, spec);
 		}
 
 		// Unlike the background, the cover is fetched only when no readable copy exists yet.
@@ -268,13 +268,13 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 			img_download_cover.setVisibility(VISIBLE);
 		} else {
 			img_download_cover.setVisibility(INVISIBLE);
-			ImageReader drac = new ImageReader();
-			FileReaderAsyncTask.FileSpec doit = new FileReaderAsyncTask.FileSpec();
-			doit.url = AppEpViewer.getWebServiceURL(context.getString(R.string.kServiceRoot) + context.getString(R.string.kFileService), context) + "&" + "file_name=publications/" + context.getString(R.string.kClient) + "/" + magazine_id + "/thumbnails/cover_big.png";
-			doit.filename = cover.getAbsolutePath();
-			doit.tag = img_download_cover;
+			ImageReader reader = new ImageReader();
+			FileReaderAsyncTask.FileSpec spec = new FileReaderAsyncTask.FileSpec();
+			spec.url = AppEpViewer.getWebServiceURL(context.getString(R.string.kServiceRoot) + context.getString(R.string.kFileService), context) + "&" + "file_name=publications/" + context.getString(R.string.kClient) + "/" + magazine_id + "/thumbnails/cover_big.png";
+			spec.filename = cover.getAbsolutePath();
+			spec.tag = img_download_cover;
 
-			drac.start(context, doit);
+			reader.start(context, spec);
 		}
 		lbl_download_title.setText(title);
 		lbl_download_info.setText(info);
@@ -333,12 +333,12 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 		setViews();
 	}
 
-	private void closeDownload(boolean dlg_success) {
+	private void closeDownload(boolean success) {
 		// The buttons are reset before the listener is told, so the card is already in its final
 		// state when the magazine opens or the failure is shown.
 		setViews();
 
-		if (!dlg_success) {
+		if (!success) {
 			if (magazineListener != null) {
 				magazineListener.onDownloadFailed();
 			}
@@ -348,8 +348,8 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 		// On success the download is reported to the service first. The magazine opens only after
 		// that call succeeds, and a failed call ends in onDownloadFailed even though the files are
 		// already on disk.
-		VoidReaderAsyncTask.VoidSpec doit = new VoidReaderAsyncTask.VoidSpec();
-		doit.url = AppEpViewer.getWebServiceURL(context) + "&" + "action=addDownloaded&id_publication=" + magazine_id;
+		VoidReaderAsyncTask.VoidSpec spec = new VoidReaderAsyncTask.VoidSpec();
+		spec.url = AppEpViewer.getWebServiceURL(context) + "&" + "action=addDownloaded&id_publication=" + magazine_id;
 
 		new VoidReaderAsyncTask() {
 			@Override
@@ -369,16 +369,16 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 				if (magazineListener != null)
 					magazineListener.onDownloadFailed();
 			}
-		}.start(doit);
+		}.start(spec);
 	}
 
 	private void unzip(String zipfile) throws FileNotFoundException, IOException {
-		UnzipAsyncTask.Spec doit = new UnzipAsyncTask.Spec();
+		UnzipAsyncTask.Spec spec = new UnzipAsyncTask.Spec();
 
-		doit.destination = new File(magazine_path);
-		doit.zipFile = new File(zipfile);
+		spec.destination = new File(magazine_path);
+		spec.zipFile = new File(zipfile);
 
-		new MagazineUnzipper().execute(doit);
+		new MagazineUnzipper().execute(spec);
 	}
 
 	private class SearchImporter extends AsyncTask<String, Long, String> {
@@ -389,7 +389,7 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			SQLiteDatabase db = Database.open(context);
 			db.beginTransaction();
 			JsonReader jr = null;
@@ -505,13 +505,13 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 
 		@Override
 		public void onSuccess(FileSpec... items) {
-			UnzipAsyncTask.Spec doit = new UnzipAsyncTask.Spec();
+			UnzipAsyncTask.Spec spec = new UnzipAsyncTask.Spec();
 
 			PathUtils pathUtils = new PathUtils(context);
-			doit.destination = new File(pathUtils.getSearchPath());
-			doit.zipFile = new File(pathUtils.getSearchZip());
+			spec.destination = new File(pathUtils.getSearchPath());
+			spec.zipFile = new File(pathUtils.getSearchZip());
 
-			new SearchUnzipper().execute(doit);
+			new SearchUnzipper().execute(spec);
 		}
 
 		@Override
@@ -585,10 +585,10 @@ public class DownloadView extends FrameLayout implements View.OnClickListener, A
 			} else {
 				try {
 					sd = new SearchDownloader();
-					FileReaderAsyncTask.FileSpec[] doit = {new FileReaderAsyncTask.FileSpec()};
-					doit[0].url = AppEpViewer.getWebServiceURL(context.getString(R.string.kServiceRoot) + context.getString(R.string.kFileService), context) + "&" + "file_name=publications/" + context.getString(R.string.kClient) + "/search.db.zip";
-					doit[0].filename = new PathUtils(context).getSearchZip();
-					sd.start(doit);
+					FileReaderAsyncTask.FileSpec[] specs = {new FileReaderAsyncTask.FileSpec()};
+					specs[0].url = AppEpViewer.getWebServiceURL(context.getString(R.string.kServiceRoot) + context.getString(R.string.kFileService), context) + "&" + "file_name=publications/" + context.getString(R.string.kClient) + "/search.db.zip";
+					specs[0].filename = new PathUtils(context).getSearchZip();
+					sd.start(specs);
 				} catch (Exception e) {
 					// An error while setting up the search download is treated as success, the
 					// same as a failed search download.
