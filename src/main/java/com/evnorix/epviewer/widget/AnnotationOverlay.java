@@ -251,7 +251,7 @@ public class AnnotationOverlay extends View {
         float alpha = (float) (Integer.parseInt(context.getString(R.string.kLinkColorA)) / 255.0);
         // kLinksFadeDelay is in seconds and may be fractional: "2.5" gives a 2500 ms start offset
         // before the fade-out.
-        int fade_out_duration = (int) (1000 * (Float.parseFloat(context.getString(R.string.kLinksFadeDelay))));
+        int fade_out_duration = (int) (1000 * Float.parseFloat(context.getString(R.string.kLinksFadeDelay)));
         final AlphaAnimation fade_in_anim = new AlphaAnimation(0, alpha);
         fade_in_anim.setDuration(300);
 
