@@ -699,7 +699,7 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 	        this.responseMessage = responseMessage;
 	    }
 	    
-	    public int getReponseCode() {
+	    public int getResponseCode() {
 	        return responseCode;
 	    }
 	    
@@ -964,8 +964,8 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 				Exception exception = result.getError();
 				if (exception instanceof HttpException) {
 					HttpException httpException = (HttpException) exception;
-					new StringBuilder("error ").append(httpException.getReponseCode()).append(" ").append(httpException.getResponseMessage());
-					responseListener.onError(httpException.getReponseCode(), httpException.getResponseMessage());
+					new StringBuilder("error ").append(httpException.getResponseCode()).append(" ").append(httpException.getResponseMessage());
+					responseListener.onError(httpException.getResponseCode(), httpException.getResponseMessage());
 				} else {
 					new StringBuilder("exception ").append(exception.getLocalizedMessage());
 					responseListener.onException(exception);

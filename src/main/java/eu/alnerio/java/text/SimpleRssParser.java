@@ -133,7 +133,7 @@ public class SimpleRssParser implements Serializable {
 				e.url = getStringAttr(attrs, "url", null);
 				e.type = getStringAttr(attrs, "type", null);
 				// -1 marks an absent length. A non-numeric value throws NumberFormatException.
-				e.lenght = getLongAttr(attrs, "length", -1);
+				e.length = getLongAttr(attrs, "length", -1);
 				rssItem.enclosures.add(e);
 			} else if (t.equals("media:content")) {
 				if (rssItem.media == null) {
@@ -145,7 +145,7 @@ public class SimpleRssParser implements Serializable {
 				// The defaults make untyped media count as images in isImage.
 				m.type = getStringAttr(attrs, "type", "image/jpeg");
 				m.medium = getStringAttr(attrs, "medium", "image");
-				m.lenght = getLongAttr(attrs, "length", -1);
+				m.length = getLongAttr(attrs, "length", -1);
 				m.width = getLongAttr(attrs, "width", -1);
 				m.height = getLongAttr(attrs, "height", -1);
 				Node mnn = nn.getFirstChild();
@@ -178,7 +178,7 @@ public class SimpleRssParser implements Serializable {
 				m.url = getStringAttr(attrs, "url", null);
 				m.type = getStringAttr(attrs, "type", "image/jpeg");
 				m.medium = getStringAttr(attrs, "medium", "image");
-				m.lenght = getLongAttr(attrs, "length", -1);
+				m.length = getLongAttr(attrs, "length", -1);
 				m.width = getLongAttr(attrs, "width", -1);
 				m.height = getLongAttr(attrs, "height", -1);
 				rssItem.media.add(m);
@@ -256,7 +256,7 @@ public class SimpleRssParser implements Serializable {
 
 			public String url;
 			public String type;
-			public long lenght;
+			public long length;
 
 			/**
 			 * Only JPEG and PNG MIME types count as images.
