@@ -46,15 +46,14 @@ public class FileReaderAsyncTask<Req extends ReaderAsyncTask.Request>
         // The request must be this class's Request; any other Request subtype throws
         // ClassCastException here.
         final FileReaderAsyncTask.Request request = (FileReaderAsyncTask.Request) req;
-        File destialtion = request.destination;
-        final File destination;
+        File destination = request.destination;
 
         int length, readBytes = 0, total = -1;
 
         // For a directory destination, the file name comes from Content-Disposition. For example,
         // attachment; filename="a.zip"; size=5 saves to a.zip inside the directory. Without that
         // header, or without a filename in it, the download stops with IllegalArgumentException.
-        if (destialtion.isDirectory()) {
+        if (destination.isDirectory()) {
             String filename;
             String disposition = urlConnection.getHeaderField("Content-Disposition");
 
@@ -66,10 +65,8 @@ public class FileReaderAsyncTask<Req extends ReaderAsyncTask.Request>
             filename = disposition.split("filename=", 2)[1].split(";", 2)[0].replace("\"", "").trim();
             // keep only the last path segment so the file stays inside the destination directory
             filename = new File(filename).getName();
-            destialtion = new File(destialtion, filename);
+            destination = new File(destination, filename);
         }
-
-        destination = destialtion;
 
         // total stays -1 when the server sends no Content-Length, and progress then reports -1 as
         // the total.

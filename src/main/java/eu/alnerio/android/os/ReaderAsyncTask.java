@@ -998,7 +998,7 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 		Integer[] params = null;
 		
 		if (values[0] != null)
-			type = (Integer) values[0];
+			type = values[0];
 		
 		if (values.length > 1) {
 		    params = new Integer[values.length - 1];
