@@ -78,7 +78,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
     public final BaseAsyncTask<Params, Progress, Result> start(Params... params) {
         // executeOnExecutor only exists from API 11. Older platforms use execute and the
         // platform's own executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Removes cancelled tasks still waiting in the bounded queue, freeing their slots
             // before this task is queued.
             executor.purge();

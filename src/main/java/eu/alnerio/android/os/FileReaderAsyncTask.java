@@ -102,7 +102,7 @@ public class FileReaderAsyncTask<Req extends ReaderAsyncTask.Request>
             for (;(length = input.read(buffer)) != -1;) {
                 readBytes += length;
 
-                publishProgress(1, readBytes, total);
+                publishProgress(PROGRESS_PARTIAL, readBytes, total);
 
                 output.write(buffer, 0, length);
             }

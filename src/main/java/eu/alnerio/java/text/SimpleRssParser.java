@@ -143,8 +143,8 @@ public class SimpleRssParser implements Serializable {
 				NamedNodeMap attrs = nn.getAttributes();
 				m.url = getStringAttr(attrs, "url", null);
 				// The defaults make untyped media count as images in isImage.
-				m.type = getStringAttr(attrs, "type", "image/jpeg");
-				m.medium = getStringAttr(attrs, "medium", "image");
+				m.type = getStringAttr(attrs, "type", RssItem.Enclosure.TYPE_IMAGE_JPEG);
+				m.medium = getStringAttr(attrs, "medium", RssItem.Media.MEDIA_IMAGE);
 				m.length = getLongAttr(attrs, "length", -1);
 				m.width = getLongAttr(attrs, "width", -1);
 				m.height = getLongAttr(attrs, "height", -1);
@@ -176,8 +176,8 @@ public class SimpleRssParser implements Serializable {
 				RssItem.Media m = new RssItem.Media();
 				NamedNodeMap attrs = nn.getAttributes();
 				m.url = getStringAttr(attrs, "url", null);
-				m.type = getStringAttr(attrs, "type", "image/jpeg");
-				m.medium = getStringAttr(attrs, "medium", "image");
+				m.type = getStringAttr(attrs, "type", RssItem.Enclosure.TYPE_IMAGE_JPEG);
+				m.medium = getStringAttr(attrs, "medium", RssItem.Media.MEDIA_IMAGE);
 				m.length = getLongAttr(attrs, "length", -1);
 				m.width = getLongAttr(attrs, "width", -1);
 				m.height = getLongAttr(attrs, "height", -1);
