@@ -16,23 +16,23 @@ public class PListReaderAsyncTask<Req extends ReaderAsyncTask.Request>
     /**
      * This setter narrows the base listener type to this task's Response.
      */
-    public void setResponseListener(final PListReaderAsyncTask.ResponseListener listener) {
+    public void setResponseListener(final ResponseListener listener) {
         super.setResponseListener(listener);
     }
 
-    public void setBackgroundProcessor(final PListReaderAsyncTask.BackgroundProcessor processor) {
+    public void setBackgroundProcessor(final BackgroundProcessor processor) {
         super.setBackgroundProcessor(processor);
     }
 
     @Override
-    protected PListReaderAsyncTask.Response[] initResponses(final int size) {
+    protected Response[] initResponses(final int size) {
         // Supplies an array of this class's Response type, which generic base code cannot create.
-        return new PListReaderAsyncTask.Response[size];
+        return new Response[size];
     }
 
     @Override
-    protected PListReaderAsyncTask.Response initResponse(final NSObject data) {
-        PListReaderAsyncTask.Response response = new PListReaderAsyncTask.Response();
+    protected Response initResponse(final NSObject data) {
+        Response response = new Response();
 
         response.setData(data);
 
@@ -40,9 +40,9 @@ public class PListReaderAsyncTask<Req extends ReaderAsyncTask.Request>
     }
 
     @Override
-    protected PListReaderAsyncTask.Response initResponse(final HttpURLConnection urlConnection, final Request req)
+    protected Response initResponse(final HttpURLConnection urlConnection, final Request req)
             throws Exception {
-        PListReaderAsyncTask.Response response = new PListReaderAsyncTask.Response();
+        Response response = new Response();
 
         // The stream goes straight to the parser without being turned into a string first, so
         // binary property lists keep their bytes unchanged.
