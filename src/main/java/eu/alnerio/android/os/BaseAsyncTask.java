@@ -104,7 +104,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
             }
         }
 
-        new StringBuilder("onCanceled - reportable ").append(reportableTasks).append(", total ").append(totalTasks);
 
         super.onCancelled();
     }
@@ -151,7 +150,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
             }
         }
 
-        new StringBuilder("onPreExecute - reportable ").append(reportableTasks).append(", total ").append(totalTasks);
     }
 
     @Override
@@ -166,7 +164,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
             }
         }
 
-        new StringBuilder("onPostExecute - reportable ").append(reportableTasks).append(", total ").append(totalTasks);
 
         super.onPostExecute(result);
     }

@@ -906,7 +906,6 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 			for (int i = 0; i < req.length; i++) {
 				Req request = req[i];
 				if (request != null) {
-					new StringBuilder("req ").append(request.toString());
 					checkDns(request);
 					
 					// if cache dir set, set request as cacheable
@@ -964,10 +963,8 @@ public abstract class ReaderAsyncTask<Req extends ReaderAsyncTask.Request, Data,
 				Exception exception = result.getError();
 				if (exception instanceof HttpException) {
 					HttpException httpException = (HttpException) exception;
-					new StringBuilder("error ").append(httpException.getResponseCode()).append(" ").append(httpException.getResponseMessage());
 					responseListener.onError(httpException.getResponseCode(), httpException.getResponseMessage());
 				} else {
-					new StringBuilder("exception ").append(exception.getLocalizedMessage());
 					responseListener.onException(exception);
 				}
 			}
